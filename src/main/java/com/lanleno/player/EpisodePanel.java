@@ -10,16 +10,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -34,10 +31,6 @@ public final class EpisodePanel extends LinearLayout {
     private final Button resumeButton;
     private final HorizontalScrollView scroller;
     private final LinearLayout cards;
-    /** The current item's key and the episode keys last built, so a repeat show keeps focus. */
-    private String shownItem = "";
-    private final List<String> shownKeys = new ArrayList<>();
-    private boolean shownHttp;
 
     public EpisodePanel(Activity activity, SharedPreferences prefs, PosterLoader posters,
             Consumer<StreamItem> select, Runnable resume) {
@@ -84,11 +77,7 @@ public final class EpisodePanel extends LinearLayout {
      */
     public boolean show(StreamItem item, List<StreamItem> items, int downId, int upId,
             boolean allowHttp) {
-        if (item == null || item.parentSeriesId == null || item.parentSeriesId.isEmpty()
-                || items == null) {
-            setVisibility(GONE);
-            return false;
-        }
+        if (item.parentSeriesId.isEmpty()) return false;
         String current = item.key();
         List<StreamItem> episodes = new ArrayList<>();
         boolean others = false;
@@ -97,27 +86,10 @@ public final class EpisodePanel extends LinearLayout {
             episodes.add(candidate);
             if (!candidate.key().equals(current)) others = true;
         }
-        if (!others) {
-            setVisibility(GONE);
-            return false;
-        }
+        if (!others) return false;
         episodes.sort(Comparator.comparingInt((StreamItem e) -> e.season)
                 .thenComparingInt(e -> e.episode));
-        List<String> keys = new ArrayList<>();
-        for (StreamItem episode : episodes) keys.add(episode.key());
-        // Pausing reports more than once, so an unchanged panel that is already showing is kept as
-        // it is rather than rebuilt under the focused card.
-        boolean unchanged = getVisibility() == VISIBLE && current.equals(shownItem)
-                && keys.equals(shownKeys) && allowHttp == shownHttp;
-        if (!unchanged) {
-            boolean hadFocus = hasFocus();
-            fill(item, episodes, allowHttp);
-            shownItem = current;
-            shownKeys.clear();
-            shownKeys.addAll(keys);
-            shownHttp = allowHttp;
-            if (hadFocus) resumeButton.requestFocus();
-        }
+        fill(item, episodes, allowHttp);
         resumeButton.setContentDescription("Resume " + item.name);
         link(resumeButton, downId, upId);
         for (int i = 0; i < cards.getChildCount(); i++) link(cards.getChildAt(i), downId, upId);
@@ -149,24 +121,11 @@ public final class EpisodePanel extends LinearLayout {
             card.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             card.setContentDescription("Season " + episode.season + " episode " + episode.episode
                     + ", " + episode.name + (playing ? ", now playing"
-                    : resumable ? ", watched to " + time(saved) : ""));
+                    : resumable ? ", watched to " + TitleDetails.time(saved) : ""));
             card.setOnClickListener(view -> select.accept(episode));
 
-            FrameLayout frame = new FrameLayout(activity);
-            GradientDrawable placeholder = new GradientDrawable(
-                    GradientDrawable.Orientation.TL_BR, new int[] {0xff33204f, 0xff201631});
-            placeholder.setCornerRadius(dp(10));
-            frame.setBackground(placeholder);
-            frame.setClipToOutline(true);
-            TextView fallback = Ui.text(activity, "▶", 20, 0xff8062b5, true);
-            fallback.setGravity(Gravity.CENTER);
-            frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
-            ImageView image = new ImageView(activity);
-            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-            posters.load(image, episode.artwork, allowHttp);
-            card.addView(frame, new LinearLayout.LayoutParams(-1, dp(86)));
+            card.addView(TitleDetails.artwork(activity, episode, posters, allowHttp),
+                    new LinearLayout.LayoutParams(-1, dp(86)));
 
             TextView numberText = Ui.text(activity, number, 12, Ui.MINT, true);
             Ui.add(card, numberText, 6);
@@ -174,7 +133,7 @@ public final class EpisodePanel extends LinearLayout {
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             Ui.add(card, name, 2);
-            String state = playing ? "▶ Now playing" : resumable ? time(saved) + " watched" : "";
+            String state = playing ? "▶ Now playing" : resumable ? TitleDetails.time(saved) + " watched" : "";
             if (!state.isEmpty())
                 Ui.add(card, Ui.text(activity, state, 11, playing ? Ui.MINT : Ui.MUTED, false), 2);
 
@@ -209,14 +168,6 @@ public final class EpisodePanel extends LinearLayout {
                 Ui.shape(Ui.PURPLE, Ui.FOCUS, dp(14)));
         drawable.addState(new int[] {}, Ui.shape(Ui.PANEL, Ui.MINT, dp(14)));
         return drawable;
-    }
-
-    /** Formats milliseconds as m:ss, or h:mm:ss from one hour. */
-    private static String time(long millis) {
-        long seconds = Math.max(0, millis / 1000);
-        long hours = seconds / 3600, minutes = seconds / 60 % 60, rest = seconds % 60;
-        return hours > 0 ? String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, rest)
-                : String.format(Locale.ROOT, "%d:%02d", minutes, rest);
     }
 
     private int dp(int value) {

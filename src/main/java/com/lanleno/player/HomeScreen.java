@@ -149,9 +149,12 @@ public final class HomeScreen extends FrameLayout {
         page.addView(details, detailParams);
     }
 
-    /** Puts D-pad focus on the first tile, Live TV. */
+    /**
+     * Puts D-pad focus on the first tile, Live TV, once the screen is attached: before that the
+     * view cannot tell whether the device is in touch mode.
+     */
     public void focusTiles() {
-        if (!tiles.isEmpty()) tiles.get(0).requestFocus();
+        if (!tiles.isEmpty()) tiles.get(0).post(tiles.get(0)::requestFocus);
     }
 
     /** Replaces the expiry line, already formatted by HomeStatus.playlistExpiry. */

@@ -26,7 +26,6 @@ public final class PosterLoader {
     /** Larger downloads are abandoned. */
     private static final int MAX_BYTES = 4 * 1024 * 1024;
     private static final int TIMEOUT = 10_000;
-    private static final int MAX_REDIRECTS = 3;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService workers = Executors.newFixedThreadPool(3, task -> {
@@ -66,7 +65,7 @@ public final class PosterLoader {
         view.setImageDrawable(null);
         if (closed) return;
         try {
-            workers.execute(() -> fetch(view, wanted, allowHttp));
+            workers.execute(() -> fetch(view, wanted));
         } catch (RejectedExecutionException ignored) {
             // close() ran; nothing more is loaded.
         }
@@ -90,14 +89,14 @@ public final class PosterLoader {
                 || allowHttp && url.regionMatches(true, 0, "http://", 0, 7);
     }
 
-    private void fetch(ImageView view, String url, boolean allowHttp) {
+    private void fetch(ImageView view, String url) {
         // A view rebound while this task waited has a newer task of its own. The tag was set
         // before this task was submitted, so the read here sees that value or a later one.
         if (closed || !url.equals(view.getTag())) return;
         Bitmap bitmap = memory.get(url);
         if (bitmap == null) {
             try {
-                bitmap = decode(download(url, allowHttp));
+                bitmap = decode(download(url));
             } catch (IOException | RuntimeException | OutOfMemoryError ignored) {
                 return;
             }
@@ -110,41 +109,26 @@ public final class PosterLoader {
         });
     }
 
-    /**
-     * Redirects are followed by hand so every hop passes the same https/http rule.
-     */
-    private static byte[] download(String url, boolean allowHttp) throws IOException {
-        String next = url;
-        for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
-            if (!allowed(next, allowHttp)) throw new IOException("Artwork address not allowed");
-            HttpURLConnection connection = (HttpURLConnection) new URL(next).openConnection();
-            try {
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(TIMEOUT);
-                connection.setReadTimeout(TIMEOUT);
-                int status = connection.getResponseCode();
-                if (status >= 300 && status <= 399) {
-                    String location = connection.getHeaderField("Location");
-                    if (location == null) throw new IOException("Incomplete redirect");
-                    next = new URL(new URL(next), location).toString();
-                    continue;
+    /** HttpURLConnection follows redirects only within one protocol, so https stays https. */
+    private static byte[] download(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            int status = connection.getResponseCode();
+            if (status < 200 || status > 299) throw new IOException("HTTP " + status);
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream(16 * 1024);
+                byte[] buffer = new byte[16 * 1024];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    if (out.size() + read > MAX_BYTES) throw new IOException("Too large");
+                    out.write(buffer, 0, read);
                 }
-                if (status < 200 || status > 299) throw new IOException("HTTP " + status);
-                if (connection.getContentLength() > MAX_BYTES) throw new IOException("Too large");
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream(16 * 1024);
-                    byte[] buffer = new byte[16 * 1024];
-                    for (int read; (read = in.read(buffer)) != -1; ) {
-                        if (out.size() + read > MAX_BYTES) throw new IOException("Too large");
-                        out.write(buffer, 0, read);
-                    }
-                    return out.toByteArray();
-                }
-            } finally {
-                connection.disconnect();
+                return out.toByteArray();
             }
+        } finally {
+            connection.disconnect();
         }
-        throw new IOException("Too many redirects");
     }
 
     /** Returns null when the bytes are not an image Android can decode. */

@@ -18,7 +18,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,8 +78,7 @@ public final class TitleDetails {
 
         LinearLayout top = wide ? Ui.row(activity) : Ui.column(activity);
         top.setGravity(wide ? Gravity.TOP : Gravity.START);
-        FrameLayout poster = artwork(activity, item, posters, allowHttp,
-                ImageView.ScaleType.CENTER_CROP);
+        FrameLayout poster = artwork(activity, item, posters, allowHttp);
         top.addView(poster, new LinearLayout.LayoutParams(Ui.dp(activity, wide ? 200 : 140),
                 Ui.dp(activity, wide ? 300 : 210)));
 
@@ -152,8 +150,7 @@ public final class TitleDetails {
                     dialog.dismiss();
                     actions.open(related);
                 });
-                card.addView(artwork(activity, related, posters, allowHttp,
-                        ImageView.ScaleType.CENTER_CROP),
+                card.addView(artwork(activity, related, posters, allowHttp),
                         new LinearLayout.LayoutParams(-1, Ui.dp(activity, 180)));
                 TextView label = Ui.text(activity, related.name, 13, Ui.TEXT, true);
                 label.setMaxLines(2);
@@ -213,11 +210,9 @@ public final class TitleDetails {
                     14, Ui.MUTED, false), 8);
             return;
         }
-        List<StreamItem> ordered = new ArrayList<>(episodes);
-        ordered.sort(Comparator.comparingInt((StreamItem e) -> e.season)
-                .thenComparingInt(e -> e.episode));
+        // The episodes arrive in season and episode order, which each season keeps.
         Map<Integer, List<StreamItem>> bySeason = new TreeMap<>();
-        for (StreamItem episode : ordered)
+        for (StreamItem episode : episodes)
             bySeason.computeIfAbsent(episode.season, ignored -> new ArrayList<>()).add(episode);
         for (Map.Entry<Integer, List<StreamItem>> season : bySeason.entrySet()) {
             String heading = season.getKey() > 0 ? "Season " + season.getKey() : "Specials";
@@ -234,8 +229,7 @@ public final class TitleDetails {
                         + episode.episode + ", " + episode.name
                         + (resumable ? ", watched to " + time(saved) : ""),
                         () -> play.accept(episode));
-                card.addView(artwork(activity, episode, posters, allowHttp,
-                        ImageView.ScaleType.CENTER_CROP),
+                card.addView(artwork(activity, episode, posters, allowHttp),
                         new LinearLayout.LayoutParams(-1, Ui.dp(activity, 100)));
                 Ui.add(card, Ui.text(activity, number, 12, Ui.MINT, true), 6);
                 TextView label = Ui.text(activity, episode.name, 13, Ui.TEXT, true);
@@ -289,8 +283,8 @@ public final class TitleDetails {
     }
 
     /** Artwork over a placeholder that shows while it loads or when there is none. */
-    private static FrameLayout artwork(Activity activity, StreamItem item, PosterLoader posters,
-            boolean allowHttp, ImageView.ScaleType scale) {
+    static FrameLayout artwork(Activity activity, StreamItem item, PosterLoader posters,
+            boolean allowHttp) {
         FrameLayout frame = new FrameLayout(activity);
         GradientDrawable placeholder = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[] {0xff33204f, 0xff201631});
@@ -301,7 +295,7 @@ public final class TitleDetails {
         fallback.setGravity(Gravity.CENTER);
         frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
         ImageView image = new ImageView(activity);
-        image.setScaleType(scale);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setContentDescription("Artwork for " + item.name);
         frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
         posters.load(image, item.artwork, allowHttp);
@@ -309,7 +303,7 @@ public final class TitleDetails {
     }
 
     /** Formats milliseconds as m:ss, or h:mm:ss from one hour. */
-    private static String time(long millis) {
+    static String time(long millis) {
         long seconds = Math.max(0, millis / 1000);
         long hours = seconds / 3600, minutes = seconds / 60 % 60, rest = seconds % 60;
         return hours > 0 ? String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, rest)

@@ -1,0 +1,93 @@
+package com.lanleno.player;
+
+import static com.lanleno.player.AppDriver.click;
+import static com.lanleno.player.AppDriver.savePlaylist;
+import static com.lanleno.player.AppDriver.start;
+import static com.lanleno.player.AppDriver.texts;
+import static com.lanleno.player.AppDriver.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class ScreensTest {
+    @Test public void wallpaperChosenFromHomeIsSavedAndNamedInSettings() throws Exception {
+        savePlaylist("", new StreamItem("News", "https://tv.test/live/1.m3u8", "News", "Live", ""));
+        MainActivity activity = start();
+        until(() -> texts(activity).contains("APP MAC"));
+        click(activity.getWindow().getDecorView(), "Wallpaper");
+        GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(null, Wallpapers.index("aurora"), 0);
+        SharedPreferences prefs = activity.getSharedPreferences("player", 0);
+        assertEquals("aurora", WallpaperPicker.selected(prefs));
+        assertEquals("Aurora", Wallpapers.label(WallpaperPicker.selected(prefs)));
+        prefs.edit().putString("home_wallpaper", "retired-style").apply();
+        assertEquals("midnight", WallpaperPicker.selected(prefs));
+    }
+
+    @Test public void episodePanelListsTheOtherEpisodesInOrderAndPlaysTheChosenOne() throws Exception {
+        MainActivity activity = start();
+        StreamItem first = episode(1, 1), second = episode(1, 2), next = episode(2, 1);
+        List<StreamItem> chosen = new ArrayList<>();
+        EpisodePanel panel = new EpisodePanel(activity, activity.getSharedPreferences("player", 0),
+                new PosterLoader(), chosen::add, () -> {});
+        assertFalse(panel.show(new StreamItem("Film", "https://v.test/f.mp4", "", "Movies", ""),
+                Arrays.asList(first, second), 1, 2, false));
+        assertFalse(panel.show(first, Arrays.asList(first), 1, 2, false));
+        assertTrue(panel.show(second, Arrays.asList(next, second, first), 11, 12, false));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        String shown = texts(panel);
+        assertTrue(shown.indexOf("S1 E1") < shown.indexOf("S1 E2") && shown.indexOf("S1 E2") < shown.indexOf("S2 E1"));
+        View resume = panel.findViewById(panel.firstTarget());
+        assertEquals(11, resume.getNextFocusDownId());
+        assertEquals(12, resume.getNextFocusUpId());
+        click(panel, "Season 2 episode 1");
+        assertEquals(Arrays.asList(next), chosen);
+    }
+
+    @Test public void playerStopsAtTheLicenceCheckWithItsMessage() throws Exception {
+        StreamItem film = new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4", "Drama", "Movies", "");
+        savePlaylist("", film);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent()
+                .putExtra("playlist", "p1").putExtra("item", film.key())).setup().get();
+        until(() -> texts(player).contains("Cannot verify activation"));
+    }
+
+    private static StreamItem episode(int season, int number) {
+        StreamItem item = new StreamItem("Episode " + number, "https://v.test/series/u/p/" + season + number + ".mp4",
+                "Show", "Series", "");
+        item.parentSeriesId = "77";
+        item.season = season;
+        item.episode = number;
+        return item;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

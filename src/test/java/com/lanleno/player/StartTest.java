@@ -1,0 +1,88 @@
+package com.lanleno.player;
+
+import static com.lanleno.player.AppDriver.click;
+import static com.lanleno.player.AppDriver.savePlaylist;
+import static com.lanleno.player.AppDriver.start;
+import static com.lanleno.player.AppDriver.texts;
+import static com.lanleno.player.AppDriver.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's start and its home and details screens, from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class StartTest {
+    @Test public void newInstallMakesItsIdentityAndStaysOnSetupWhenActivationIsRefused() throws Exception {
+        MainActivity activity = start();
+        until(() -> texts(activity).contains("MAC ADDRESS")
+                && !texts(activity).contains("Checking your playlist…"));
+        assertTrue(new File(activity.getFilesDir(), "library.enc").exists());
+        LibraryStore saved = new LibraryStore(activity);
+        saved.load();
+        assertTrue(saved.pairing.optString("app_mac").matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+        assertFalse(saved.pairing.optString("device_key").isEmpty());
+        // The activation service never answers here, so the device has no token and stays in setup.
+        assertTrue(saved.pairing.optString("token").isEmpty());
+        assertTrue(texts(activity).contains("Proceed"));
+    }
+
+    @Test public void homeScreenFromASavedPlaylistShowsIdentityAndOpensTheLibrary() throws Exception {
+        StreamItem film = new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4",
+                "Drama", "Movies", "");
+        film.year = "1999";
+        film.plot = "A long ride.";
+        savePlaylist("", film);
+        MainActivity activity = start();
+        until(() -> texts(activity).contains("APP MAC"));
+        LibraryStore saved = new LibraryStore(activity);
+        saved.load();
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(texts(screen).contains(saved.pairing.optString("app_mac")));
+        assertTrue(screen.findFocus() != null
+                && screen.findFocus().getContentDescription().toString().startsWith("Live TV"));
+
+        click(screen, "All / For you");
+        click(activity.getWindow().getDecorView(), "▶ Play now");
+        Dialog details = ShadowDialog.getLatestDialog();
+        View page = details.getWindow().getDecorView();
+        assertTrue(texts(page).contains("Night Train") && texts(page).contains("1999")
+                && texts(page).contains("A long ride."));
+        click(page, "♡  Add to favourites");
+        assertTrue(texts(page).contains("♥  Favourite"));
+        click(page, "▶  Play");
+        assertFalse(details.isShowing());
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(film.key(), player.getStringExtra("item"));
+    }
+
+    @Test public void detailsOfAPartlyWatchedFilmOfferResumeAndStartOver() throws Exception {
+        StreamItem film = new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4",
+                "Drama", "Movies", "");
+        savePlaylist("", film);
+        MainActivity activity = start();
+        until(() -> texts(activity).contains("APP MAC"));
+        activity.getSharedPreferences("player", 0).edit().putLong("position_" + film.key(), 95_000).apply();
+        click(activity.getWindow().getDecorView(), "All / For you");
+        click(activity.getWindow().getDecorView(), "▶ Continue watching");
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(page).contains("Resume from 1:35"));
+        click(page, "↺  Start over");
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertTrue(player.getBooleanExtra("restart", false));
+    }
+}
