@@ -1477,6 +1477,7 @@ public final class MainActivity extends android.app.Activity {
         LibraryStore.Playlist active = library.active(); if (active == null) return;
         new AlertDialog.Builder(this).setTitle(active.name).setItems(new String[]{"Refresh playlist", "Rename playlist", "Remove from this device"}, (d, which) -> {
             if (which == 0) {
+                expiryChecked.remove(active.id);
                 if (active.managed) checkPairing(true);
                 else if (active.source.isEmpty()) alert("Imported file", "Add the updated M3U file as a new playlist, then remove this copy.");
                 else importUrl(active.source, active.name, active);

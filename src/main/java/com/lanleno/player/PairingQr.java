@@ -40,7 +40,7 @@ public final class PairingQr {
     }
 
     public static BitMatrix support() throws WriterException {
-        return encodeUrl("https://sampleclient.example/support/contact");
+        return encodeUrl(SupportScreen.URL);
     }
 
     /**

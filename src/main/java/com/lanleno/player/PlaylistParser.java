@@ -115,7 +115,8 @@ public final class PlaylistParser {
     /**
      * Reads a playlist body. A body that is itself an HLS, DASH or Smooth Streaming manifest
      * becomes one entry for baseUrl. Relative entries resolve against baseUrl and are refused when
-     * it is "". Refused and repeated entries are counted in skipped.
+     * it is "". Refused and repeated entries are counted in skipped; a playlist left with none
+     * throws.
      */
     public static Result parse(String body, String baseUrl) throws IOException {
         String text = body == null ? "" : body.startsWith("\uFEFF") ? body.substring(1) : body;
@@ -145,7 +146,8 @@ public final class PlaylistParser {
         } else {
             throw new IOException("This is not an M3U, M3U8 or PLS playlist. Check the address or file.");
         }
-        if (result.items.isEmpty()) result.warning = "This playlist has no entries this player can open.";
+        // An empty playlist is refused like a failed download, so it never replaces a working one.
+        if (result.items.isEmpty()) throw new IOException("This playlist has no entries this player can open.");
         return result;
     }
 

@@ -50,9 +50,11 @@ public class PlaylistParserTest {
     @Test public void bodiesThatAreNoPlaylistAndEntriesWithoutABaseAreRefused() throws Exception {
         assertThrows(IOException.class, () -> PlaylistParser.parse("<html><body>Login</body></html>", "https://a.test/"));
         assertThrows(IOException.class, () -> PlaylistParser.parse("  \n", ""));
-        PlaylistParser.Result file = PlaylistParser.parse("#EXTM3U\n#EXTINF:-1,Local\nlocal.ts\n", "");
-        assertTrue(file.items.isEmpty());
+        PlaylistParser.Result file = PlaylistParser.parse("#EXTM3U\n#EXTINF:-1,Local\nlocal.ts\n"
+                + "#EXTINF:-1,Web\nhttps://a.test/web.ts\n", "");
+        assertEquals(1, file.items.size());
         assertEquals(1, file.skipped);
+        assertThrows(IOException.class, () -> PlaylistParser.parse("#EXTM3U\n#EXTINF:-1,Local\nlocal.ts\n", ""));
     }
 
     @Test public void onlyWellFormedWebAddressesPassTheGate() {
