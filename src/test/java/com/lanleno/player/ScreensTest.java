@@ -43,6 +43,15 @@ public class ScreensTest {
         assertEquals("midnight", WallpaperPicker.selected(prefs));
     }
 
+    @Test public void supportScreenFromHomeShowsItsQrCode() throws Exception {
+        savePlaylist("", new StreamItem("News", "https://tv.test/live/1.m3u8", "News", "Live", ""));
+        MainActivity activity = start();
+        until(() -> texts(activity).contains("APP MAC"));
+        click(activity.getWindow().getDecorView(), "Support");
+        View qr = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Support QR");
+        assertTrue(((android.widget.ImageView) qr).getDrawable() != null);
+    }
+
     @Test public void episodePanelListsTheOtherEpisodesInOrderAndPlaysTheChosenOne() throws Exception {
         MainActivity activity = start();
         StreamItem first = episode(1, 1), second = episode(1, 2), next = episode(2, 1);
