@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class ScreensTest {
         MainActivity activity = start();
         until(() -> texts(activity).contains("APP MAC"));
         click(activity.getWindow().getDecorView(), "Wallpaper");
-        GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        GridView grid = AppDriver.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
         grid.performItemClick(null, Wallpapers.index("aurora"), 0);
         SharedPreferences prefs = activity.getSharedPreferences("player", 0);
         assertEquals("aurora", WallpaperPicker.selected(prefs));
@@ -87,16 +86,5 @@ public class ScreensTest {
         item.season = season;
         item.episode = number;
         return item;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
