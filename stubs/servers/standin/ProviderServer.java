@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -50,7 +49,7 @@ public final class ProviderServer {
 
     private ProviderServer(Path folder) throws IOException {
         this.folder = folder.toAbsolutePath().normalize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try { handle(exchange); } finally { exchange.close(); }
         });
@@ -83,7 +82,7 @@ public final class ProviderServer {
         else if (path.endsWith("/get.php")) playlist(exchange, data, signedIn, base);
         else if (path.matches("/(live|movie|series)/[^/]+/[^/]+/[0-9]+\\.\\w+")) media(exchange, data, path.split("/"));
         else {
-            Path file = folder.resolve(decode(path.substring(1))).normalize();
+            Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(folder) || !Files.isRegularFile(file)) send(exchange, 404, "text/plain", "Not found");
             else send(exchange, 200, type(file.toString()), Files.readAllBytes(file));
         }
@@ -156,8 +155,8 @@ public final class ProviderServer {
                     for (JsonElement item : row.has("episodes") ? row.getAsJsonArray("episodes") : new JsonArray()) {
                         JsonObject episode = item.getAsJsonObject();
                         m3u.append(String.format(Locale.ROOT, "#EXTINF:-1 tvg-id=\"\" tvg-logo=\"%s\" group-title=\"%s\",%s S%02d E%02d\n%sseries/%s%s.%s\n",
-                                text(row, "cover"), group, text(row, "name"), episode.get("season").getAsInt(),
-                                episode.get("episode_num").getAsInt(), base, account, text(episode, "id"), extension(episode, "mp4")));
+                                text(row, "cover"), group, text(row, "name"), number(text(episode, "season")),
+                                number(text(episode, "episode_num")), base, account, text(episode, "id"), extension(episode, "mp4")));
                     }
                     continue;
                 }
@@ -186,7 +185,7 @@ public final class ProviderServer {
             byte[] packet = new byte[188];
             java.util.Arrays.fill(packet, (byte) 0xFF);
             packet[0] = 0x47; packet[1] = 0x1F; packet[3] = 0x10;
-            send(exchange, 200, type(parts[4]), packet);
+            send(exchange, 200, TYPES.getOrDefault(extension, "video/" + extension), packet);
         }
     }
 
@@ -218,6 +217,8 @@ public final class ProviderServer {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
     }
+
+    private static int number(String value) { return value.matches("[0-9]{1,9}") ? Integer.parseInt(value) : 0; }
 
     private static String type(String name) {
         return TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT), "application/octet-stream");

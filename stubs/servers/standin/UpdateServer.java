@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +32,7 @@ public final class UpdateServer {
 
     private UpdateServer(Path settings) throws IOException {
         this.settings = settings.toAbsolutePath();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/player-update.php", exchange -> {
             try { handle(exchange); } finally { exchange.close(); }
         });
@@ -51,6 +50,7 @@ public final class UpdateServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals("/player-update.php")) { send(exchange, 404, new byte[0]); return; }
         Properties release = new Properties();
         try (Reader reader = Files.newBufferedReader(settings)) { release.load(reader); }
         boolean paused = Boolean.parseBoolean(release.getProperty("paused"));
