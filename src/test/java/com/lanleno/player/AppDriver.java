@@ -43,8 +43,8 @@ final class AppDriver {
             """;
 
     /** Starts the provider stand-in on this catalogue and lets personal playlists use its http address. */
-    static ProviderServer provider(Path folder, String catalogue) throws Exception {
-        Files.writeString(folder.resolve("provider.json"), catalogue);
+    static ProviderServer provider(Path folder) throws Exception {
+        Files.writeString(folder.resolve("provider.json"), CATALOGUE);
         RuntimeEnvironment.getApplication().getSharedPreferences("player", 0).edit()
                 .putBoolean("allow_http", true).commit();
         return ProviderServer.start(folder);

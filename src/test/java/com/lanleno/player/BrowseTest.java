@@ -36,7 +36,7 @@ public class BrowseTest {
 
     /** A library holding the provider's categories, as an Xtream import saved them. */
     @Before public void startProvider() throws Exception {
-        provider = AppDriver.provider(folder.getRoot().toPath(), AppDriver.CATALOGUE);
+        provider = AppDriver.provider(folder.getRoot().toPath());
         String link = provider.url() + "player_api.php?username=ana&password=pass%20word";
         savePlaylist(link, new XtreamClient(XtreamClient.fromLink(link), true, stage -> {})
                 .catalogue().items.toArray(new StreamItem[0]));
@@ -51,18 +51,16 @@ public class BrowseTest {
         assertEquals("Night Train", ((StreamItem) grid.getItemAtPosition(0)).name);
         until(() -> saved().active().cachedItems.size() == 1);
         grid.performItemClick(null, 0, 0);
-        until(() -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("A long night."));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ada Lane"));
+        until(() -> details().contains("A long night."));
+        assertTrue(details().contains("Ada Lane"));
     }
 
     @Test public void seriesScreenFetchesTheEpisodesOfAProviderSeries() throws Exception {
         category("Series", "Crime");
         until(() -> grid() != null && grid().getCount() == 1);
         grid().performItemClick(null, 0, 0);
-        until(() -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Arrival"));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Tide"));
+        until(() -> details().contains("Arrival"));
+        assertTrue(details().contains("Tide"));
     }
 
     /** Opens a home tile's catalogue screen and chooses one of its categories. */
@@ -75,6 +73,11 @@ public class BrowseTest {
         for (int i = 0; i < categories.getCount(); i++) {
             if (name.equals(categories.getItemAtPosition(i))) categories.performItemClick(null, i, i);
         }
+    }
+
+    /** The texts of the details page, once it is open. */
+    private static String details() {
+        return ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private GridView grid() { return (GridView) find(activity.getWindow().getDecorView(), "Content grid"); }

@@ -45,7 +45,7 @@ public class ImportTest {
     private MainActivity activity;
 
     @Before public void startProvider() throws Exception {
-        provider = AppDriver.provider(folder.getRoot().toPath(), AppDriver.CATALOGUE);
+        provider = AppDriver.provider(folder.getRoot().toPath());
         savePlaylist("", new StreamItem("Radio", "https://radio.test/a.mp3", "Radio", "Live", ""));
     }
 
