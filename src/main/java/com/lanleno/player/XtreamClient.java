@@ -1,6 +1,7 @@
 package com.lanleno.player;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.Strictness;
@@ -155,7 +156,10 @@ public final class XtreamClient {
      * response.
      */
     private static JsonObject object(JsonReader reader) throws IOException {
-        JsonElement element = JsonParser.parseReader(reader);
+        JsonElement element;
+        // Gson wraps the stream's own errors (size cap, deadline, timeout); they reach the user as thrown.
+        try { element = JsonParser.parseReader(reader); }
+        catch (JsonIOException wrapped) { if (wrapped.getCause() instanceof IOException) throw (IOException) wrapped.getCause(); throw wrapped; }
         if (!element.isJsonObject()) throw new ProviderError("The provider sent an invalid API response.", 0);
         return element.getAsJsonObject();
     }

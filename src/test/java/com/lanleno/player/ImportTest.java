@@ -65,7 +65,8 @@ public class ImportTest {
         click(activity.getWindow().getDecorView(), "Playlists");
         shadowOf(latest()).clickOnItem(2);
         shadowOf(latest()).clickOnItem(0);
-        until(() -> saved().active().items.size() == 3);
+        // Wait for the job and its progress ("…") to end: a read while the app writes loses the write.
+        until(() -> !texts(activity).contains("…"));
         imported = saved().active();
         assertEquals(Arrays.asList("News", "Drama", "Crime"), names(imported.items));
         assertEquals("1900000000", imported.expiry);

@@ -34,7 +34,23 @@ public class PlaylistParserTest {
                 + pilot.userAgent + "|" + pilot.cookie);
     }
 
-    @Test public void plsAndManifestBodiesAreRead() throws Exception {
+    @Test public void extinfNameFallbacksAndHeaderSpellingsFollowTheParsersRules() throws Exception {
+        PlaylistParser.Result result = PlaylistParser.parse("\uFEFF#EXTM3U\n"
+                + "#EXTINF:-1 tvg-name=\"Fallback\" group-title=\"A, B\",\n"
+                + "#EXTVLCOPT:http-user-agent=Old\n#EXTVLCOPT:http-referrer=https://r.test/\n"
+                + "#EXTVLCOPT:http-origin=https://o.test\n#EXTHTTP:{broken\n"
+                + "https://a.test/1.ts|User-Agent=UA+1\n"
+                + "#EXTINF:-1,\nHTTPS://a.test/2\n", "");
+        StreamItem first = result.items.get(0);
+        // The comma inside the quoted group is no name separator; the address suffix wins over the options.
+        assertEquals("Fallback|A, B|UA+1|https://r.test/|https://o.test",
+                first.name + "|" + first.group + "|" + first.userAgent + "|" + first.referer + "|" + first.origin);
+        StreamItem second = result.items.get(1);
+        assertEquals("https://a.test/2|https://a.test/2|Uncategorised",
+                second.name + "|" + second.url + "|" + second.group);
+    }
+
+    @Test public void plsHeaderlessAndManifestBodiesAreRead() throws Exception {
         PlaylistParser.Result pls = PlaylistParser.parse("[playlist]\nFile2=b.mp4\nTitle2=Second\n"
                 + "File1=https://radio.test/a.aac\nTitle1=First\nNumberOfEntries=2\n", "https://radio.test/x/list.pls");
         assertEquals("First https://radio.test/a.aac|Second https://radio.test/x/b.mp4 Movies",
@@ -45,11 +61,14 @@ public class PlaylistParserTest {
         assertEquals(1, hls.items.size());
         assertEquals("https://cdn.test/live/index " + StreamFormat.HLS,
                 hls.items.get(0).url + " " + hls.items.get(0).mimeType);
+        assertEquals(2, PlaylistParser.parse("https://a.test/x.ts\nhttps://a.test/y.ts\n", "").items.size());
     }
 
     @Test public void bodiesThatAreNoPlaylistAndEntriesWithoutABaseAreRefused() throws Exception {
         assertThrows(IOException.class, () -> PlaylistParser.parse("<html><body>Login</body></html>", "https://a.test/"));
         assertThrows(IOException.class, () -> PlaylistParser.parse("  \n", ""));
+        assertTrue(assertThrows(IOException.class, () -> PlaylistParser.parse("#EXTM3U\n#EXT-X-TARGETDURATION:4\n", ""))
+                .getMessage().contains("by its web address"));
         PlaylistParser.Result file = PlaylistParser.parse("#EXTM3U\n#EXTINF:-1,Local\nlocal.ts\n"
                 + "#EXTINF:-1,Web\nhttps://a.test/web.ts\n", "");
         assertEquals(1, file.items.size());

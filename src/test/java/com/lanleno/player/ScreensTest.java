@@ -7,13 +7,20 @@ import static com.lanleno.player.AppDriver.texts;
 import static com.lanleno.player.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +84,26 @@ public class ScreensTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent()
                 .putExtra("playlist", "p1").putExtra("item", film.key())).setup().get();
         until(() -> texts(player).contains("Cannot verify activation"));
+    }
+
+    @Test public void playbackSourceOpensHttpsAlwaysAndHttpOnlyWhenAllowed() throws Exception {
+        List<Uri> opened = new ArrayList<>();
+        DataSource wrapped = new DataSource() {
+            @Override public void addTransferListener(TransferListener listener) {}
+            @Override public long open(DataSpec spec) { opened.add(spec.uri); return 7; }
+            @Override public int read(byte[] target, int offset, int length) { return -1; }
+            @Override public Uri getUri() { return null; }
+            @Override public void close() {}
+        };
+        Uri http = Uri.parse("http://media.test/movie/u/p/7.mkv"), https = Uri.parse("https://media.test/7.mkv");
+        IOException refused = assertThrows(IOException.class,
+                () -> new PlayerActivity.GuardedSource(wrapped, false).open(new DataSpec(http)));
+        assertEquals("Unsupported or disabled transport.", refused.getMessage());
+        assertThrows(IOException.class, () -> new PlayerActivity.GuardedSource(wrapped, true)
+                .open(new DataSpec(Uri.parse("ftp://media.test/7.mkv"))));
+        assertEquals(7, new PlayerActivity.GuardedSource(wrapped, false).open(new DataSpec(https)));
+        assertEquals(7, new PlayerActivity.GuardedSource(wrapped, true).open(new DataSpec(http)));
+        assertEquals(Arrays.asList(https, http), opened);
     }
 
     private static StreamItem episode(int season, int number) {

@@ -1,6 +1,9 @@
 package com.lanleno.player;
 
 import static com.lanleno.player.AppDriver.click;
+import static com.lanleno.player.AppDriver.find;
+import static com.lanleno.player.AppDriver.latest;
+import static com.lanleno.player.AppDriver.saved;
 import static com.lanleno.player.AppDriver.savePlaylist;
 import static com.lanleno.player.AppDriver.start;
 import static com.lanleno.player.AppDriver.texts;
@@ -10,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -84,5 +88,34 @@ public class StartTest {
         click(page, "↺  Start over");
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertTrue(player.getBooleanExtra("restart", false));
+    }
+
+    @Test public void proceedAndThePairingDialogEndInTheRefusalAndLeaveTheDeviceUnactivated() throws Exception {
+        MainActivity setup = start();
+        until(() -> texts(setup).contains("Proceed") && !texts(setup).contains("Checking your playlist…"));
+        View proceed = find(setup.getWindow().getDecorView(), "Proceed");
+        proceed.performClick();
+        assertTrue(texts(setup).contains("Checking your playlist…") && !proceed.isEnabled());
+        until(() -> proceed.isEnabled());
+        // The setup message is the failed request's own: the activation host does not resolve.
+        assertTrue(texts(setup).contains("lumora.example") && !texts(setup).contains("No playlist yet"));
+
+        // A library that holds a playlist opens on home, whose Device details button offers pairing.
+        savePlaylist("", new StreamItem("Radio", "https://radio.test/a.mp3", "Radio", "Live", ""));
+        MainActivity home = start();
+        until(() -> texts(home).contains("APP MAC"));
+        click(home.getWindow().getDecorView(), "Device details");
+        AlertDialog pairing = latest();
+        String page = texts(pairing.getWindow().getDecorView());
+        assertTrue(page.contains("Connect your device") && page.contains("https://lumora.example")
+                && page.contains("App MAC: " + saved().pairing.optString("app_mac")));
+        assertEquals("Get pairing code", pairing.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        pairing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> latest() != pairing && latest().isShowing());
+        String refusal = texts(latest().getWindow().getDecorView());
+        assertTrue(refusal.contains("Device activation") && refusal.contains("lumora.example"));
+        assertFalse(pairing.isShowing());
+        assertTrue(saved().pairing.optString("token").isEmpty());
+        assertTrue(texts(home).contains("App activation · Not connected"));
     }
 }
