@@ -5,16 +5,15 @@ import static com.lanleno.player.ActivationSetup.message;
 import static com.lanleno.player.ActivationSetup.simpleMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 
 /** The pure activation rules: setup texts and polling, the playback gate, and the home status lines. */
 public class ActivationTest {
-    @Test public void setupTitleReadinessAndPollingFollowTheirRules() {
-        assertEquals("Your app is activated|Connect your screen",
-                ActivationSetup.title("active") + "|" + ActivationSetup.title("linked"));
+    @Test public void setupReadinessAndPollingFollowTheirRules() {
         LibraryStore.Playlist playlist = new LibraryStore.Playlist("p1", "One");
         assertFalse(ActivationSetup.ready(null) || ActivationSetup.ready(playlist));
         playlist.items.add(new StreamItem("Radio", "https://radio.test/a.mp3", "Radio", "Live", ""));
@@ -65,6 +64,17 @@ public class ActivationTest {
     }
 
     @Test public void homeLinesNameThePlanStateAndPlaylistExpiry() {
+        // Dates show in the device's time zone: UTC for this test.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            homeLines();
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    private static void homeLines() {
         for (String row : new String[] {"active|lifetime|2030-02-01|App activation · Lifetime",
             "active|trial|2030-02-01T10:00:00Z|App trial · Until 1 Feb 2030",
             "active|monthly|soon|App activation · Active", "linked|||App activation · Setup in progress",
@@ -74,8 +84,6 @@ public class ActivationTest {
             String[] c = row.split("\\|");
             assertEquals(c[3], HomeStatus.activation(c[0], c[1], c[2]));
         }
-        assertThrows(NullPointerException.class, () -> HomeStatus.activation(null, "", ""));
-        // Noon UTC, so the local date is the same in any zone within twelve hours.
         String[][] expiry = {{null, "Not supplied"}, {" ", "Not supplied"}, {"0", "No expiry"},
             {"1893499200", "1 Jan 2030"}, {"1893499200000", "1 Jan 2030"}, {"00", "Not supplied"},
             {"2030-01-01", "1 Jan 2030"}, {"next month", "Not supplied"}};

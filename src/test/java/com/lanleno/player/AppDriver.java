@@ -29,7 +29,7 @@ final class AppDriver {
 
     /** The provider stand-in's account and catalogue: a channel, a film and a series of two episodes. */
     static final String CATALOGUE = """
-            {"username": "ana", "password": "pass word", "status": "Active", "exp_date": "1900000000",
+            {"username": "ana", "password": "pass word", "status": "Active", "exp_date": "4116744000",
              "allowed_output_formats": ["ts"], "get_php": 200,
              "live": {"categories": [{"category_id": "1", "category_name": "News"}],
                       "streams": [{"stream_id": "101", "name": "World News", "category_id": "1"}]},

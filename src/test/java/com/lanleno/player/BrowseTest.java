@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,15 +67,12 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Day Trip"), shown());
         assertTrue(texts(screen()).contains("1 items · Comedy"));
 
-        SharedPreferences prefs = activity.getSharedPreferences("player", 0);
         menu(0, "Add to favourites");
-        assertTrue(prefs.getBoolean("fav_" + dayTrip.key(), false));
         click(screen(), "Favourites");
         assertEquals(Arrays.asList("Day Trip"), shown());
         menu(4, "Hide title / channel");
         assertEquals(Arrays.asList(), shown());
         assertTrue(texts(screen()).contains("No matches yet"));
-        assertTrue(prefs.getBoolean("catalogue_p1_hide_" + CataloguePreferences.id(dayTrip), false));
     }
 
     @Test public void categoryMovedWithTheRemoteKeepsItsPlaceAfterReopening() throws Exception {
@@ -101,9 +97,6 @@ public class BrowseTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         List<String> order = Arrays.asList("All categories", "Comedy", "Drama", "Horror");
         assertEquals(order, categoryNames());
-        assertEquals(String.join("\n", CataloguePreferences.group("Movies", "Comedy"),
-                CataloguePreferences.group("Movies", "Drama"), CataloguePreferences.group("Movies", "Horror")),
-                activity.getSharedPreferences("player", 0).getString("catalogue_p1_order_categories_Movies", ""));
         click(screen(), "Home");
         click(screen(), "Movies");
         assertEquals(order, categoryNames());

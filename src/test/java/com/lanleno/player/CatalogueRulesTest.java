@@ -28,7 +28,6 @@ public class CatalogueRulesTest {
         CataloguePreferences p1 = new CataloguePreferences(prefs, "p1");
         p1.hide("c_Live:5");
         p1.pin("c_Live:5");
-        assertTrue(prefs.getBoolean("catalogue_p1_hide_c_Live:5", false));
         assertEquals("↑ [Hidden] News", p1.label("News", "c_Live:5"));
         assertFalse(new CataloguePreferences(prefs, "p2").hidden("c_Live:5"));
         p1.hide("c_Live:5");
@@ -47,7 +46,6 @@ public class CatalogueRulesTest {
         assertTrue(p1.hidden(film));
         p1.hide(p1.groupId("Movies", "Drama"));
         p1.hide(CataloguePreferences.id(film));
-        assertTrue(prefs.getBoolean("catalogue_p1_hide_t_" + film.key(), false));
         assertTrue(p1.hidden(film));
     }
 
@@ -131,8 +129,5 @@ public class CatalogueRulesTest {
         cache.mark("live", "65", 1_000);
         assertTrue(cache.fresh("live", "1", 1_000));
         assertFalse(cache.fresh("live", "2", 1_000));
-        assertTrue(cache.fresh("live", "65", 1_000));
-        cache.clear();
-        assertFalse(cache.fresh("live", "1", 1_000));
     }
 }

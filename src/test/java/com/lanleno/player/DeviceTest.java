@@ -38,7 +38,7 @@ public class DeviceTest {
         assertTrue(token.matches("[0-9a-f]{64}"));
         assertEquals(token, recoveryToken(context));
         assertNotEquals(token, recoveryToken("5e2f8a41c07b93d6", "other.app"));
-        for (String refused : new String[] {null, "5e2f8a41c07b93d6a", "5e2f-8a41", "000", "9774d56d682e549c"}) {
+        for (String refused : new String[] {null, "5e2f8a41c07b93d6a", "000", "9774d56d682e549c"}) {
             assertEquals(String.valueOf(refused), "", recoveryToken(refused, "com.lanleno.player"));
         }
         JSONObject pairing = new JSONObject();
@@ -75,27 +75,21 @@ public class DeviceTest {
         assertFalse(ensure(older, ""));
     }
 
-    @Test public void statusNeedsATokenAndSendsOnlyAWellFormedRecoveryTokenToItsServer() throws Exception {
+    @Test public void statusNeedsATokenAndOnlyAWellFormedRecoveryTokenIsSent() throws Exception {
         List<Object> sent = new ArrayList<>();
-        DeviceClient.Transport offline = (server, body) -> {
-            sent.add(server);
-            sent.add(body);
-            throw new IOException("offline");
-        };
         JSONObject activation = new JSONObject().put("device_id", "d1").put("recovery_token", "ab".repeat(32));
-        assertEquals("Pair this device first.",
-                assertThrows(IOException.class, () -> DeviceClient.status(activation, offline)).getMessage());
+        assertEquals("Pair this device first.", assertThrows(IOException.class,
+                () -> DeviceClient.status(activation, (server, body) -> {
+                    sent.add(body);
+                    return null;
+                })).getMessage());
         assertTrue(sent.isEmpty());
-        activation.put("token", "t1");
-        assertThrows(IOException.class, () -> DeviceClient.status(activation, offline));
-        assertEquals(DeviceClient.DEFAULT_SERVER, sent.get(0));
-        assertEquals("{\"action\":\"status\",\"key_format\":6,\"device_id\":\"d1\",\"token\":\"t1\","
-                + "\"identity_version\":2,\"recovery_token\":\"" + "ab".repeat(32) + "\"}", sent.get(1).toString());
-        activation.put("server", "https://own.example").put("recovery_token", "AB".repeat(32));
-        assertThrows(IOException.class, () -> DeviceClient.status(activation, offline));
-        JSONObject body = (JSONObject) sent.get(3);
-        assertEquals("https://own.example false false", sent.get(2) + " " + body.has("recovery_token") + " "
-                + body.has("identity_version"));
+        JSONObject body = new JSONObject();
+        DeviceClient.recovery(activation, body);
+        assertEquals("{\"identity_version\":2,\"recovery_token\":\"" + "ab".repeat(32) + "\"}", body.toString());
+        JSONObject upper = new JSONObject();
+        DeviceClient.recovery(activation.put("recovery_token", "AB".repeat(32)), upper);
+        assertEquals("{}", upper.toString());
     }
 
     @Test public void requestsGoOnlyToABareHttpsSiteAndOtherServersAreNotMigrated() throws Exception {

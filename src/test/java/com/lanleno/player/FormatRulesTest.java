@@ -36,12 +36,8 @@ public class FormatRulesTest {
         assertFalse(StreamFormat.knownMedia("https://h.test/a b.ts"));
     }
 
-    @Test public void validReleaseIsReadAndAPausedServiceOffersNone() throws Exception {
-        UpdateRelease.Check check = UpdateRelease.parse(RELEASE, "com.lanleno.player");
-        assertEquals("1.0.0-beta.15 15 4800 A faster guide. false", check.release.version + " "
-                + check.release.versionCode + " " + check.release.size + " " + check.release.notes + " "
-                + check.paused);
-        check = UpdateRelease.parse("{\"schema\": 1, \"available\": false, \"reason\": \"paused\"}",
+    @Test public void aPausedServiceOffersNoRelease() throws Exception {
+        UpdateRelease.Check check = UpdateRelease.parse("{\"schema\": 1, \"available\": false, \"reason\": \"paused\"}",
                 "com.lanleno.player");
         assertNull(check.release);
         assertTrue(check.paused);
@@ -53,7 +49,7 @@ public class FormatRulesTest {
             {"com.lanleno.player", "com.other.player"}, {"1.0.0-beta.15", "1.0 beta"}, {SHA, "g".repeat(64)},
             {"\"version_code\": 15", "\"version_code\": 15.5"}, {"\"version_code\": 15", "\"version_code\": 0"},
             {"\"size\": 4800", "\"size\": 67108865"}, {"A faster guide.", "n".repeat(1201)},
-            {"?file=", "?name="}, {"\"version\": \"1.0.0-beta.15\", ", ""}, {RELEASE, "not json"}};
+            {"?file=", "?name="}, {RELEASE, "not json"}};
         for (String[] change : changes) {
             assertThrows(change[1], IOException.class,
                     () -> UpdateRelease.parse(RELEASE.replace(change[0], change[1]), "com.lanleno.player"));

@@ -65,11 +65,11 @@ public class ImportTest {
         click(activity.getWindow().getDecorView(), "Playlists");
         shadowOf(latest()).clickOnItem(2);
         shadowOf(latest()).clickOnItem(0);
-        // Wait for the job and its progress ("…") to end: a read while the app writes loses the write.
+        // Read the library once the job and its progress ("…") have ended and saved it.
         until(() -> !texts(activity).contains("…"));
         imported = saved().active();
         assertEquals(Arrays.asList("News", "Drama", "Crime"), names(imported.items));
-        assertEquals("1900000000", imported.expiry);
+        assertEquals("4116744000", imported.expiry);
     }
 
     @Test public void playlistFileChosenInThePickerIsImported() throws Exception {
@@ -91,7 +91,7 @@ public class ImportTest {
         LibraryStore.Playlist imported = saved().active();
         assertEquals(provider.url() + "player_api.php?username=ana&password=pass%20word", imported.source);
         assertEquals(Arrays.asList("News", "Drama", "Crime"), names(imported.items));
-        assertEquals("1900000000", imported.expiry);
+        assertEquals("4116744000", imported.expiry);
     }
 
     @Test public void directStreamIsSavedAsAPlaylistOfItsOwn() throws Exception {

@@ -49,7 +49,7 @@ public class LibraryStoreTest {
         second.cachedItems.add(episode);
         library.lists.addAll(List.of(first, second));
         library.activeId = "p2";
-        library.pairing.put("app_mac", "02:00:00:00:00:01").put("token", "t1");
+        library.pairing.put("app_mac", "02:00:00:00:00:01").put("device_key", "123456");
         library.save();
 
         LibraryStore loaded = new LibraryStore(context);

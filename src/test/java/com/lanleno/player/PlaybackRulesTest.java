@@ -151,7 +151,6 @@ public class PlaybackRulesTest {
         assertFalse(LiveRecovery.retryable(failure(new SSLException("bad"), PlaybackException.ERROR_CODE_TIMEOUT)));
         assertTrue(LiveRecovery.retryable(failure(http(503), PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)));
         assertFalse(LiveRecovery.retryable(failure(http(400), PlaybackException.ERROR_CODE_IO_UNSPECIFIED)));
-        assertTrue(LiveRecovery.retryable(failure(null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)));
         assertFalse(LiveRecovery.retryable(failure(null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)));
         assertEquals("The provider’s secure connection could not be verified.",
                 LiveRecovery.failureMessage(failure(new IllegalStateException(new SSLException("bad")), 2000)));

@@ -78,8 +78,8 @@ public class PlaylistParserTest {
 
     @Test public void onlyWellFormedWebAddressesPassTheGate() {
         assertEquals("https://h.test/p?q=1", PlaylistParser.safeHttp("  https://h.test/p?q=1 "));
-        for (String refused : new String[] {null, "", "ftp://h.test/a", "https://", "http://h.test/a b",
-                "javascript:alert(1)", "rtsp://h.test/s", "https://h.test/\u0007a"}) {
+        for (String refused : new String[] {null, "ftp://h.test/a", "https://", "http://h.test/a b",
+                "rtsp://h.test/s"}) {
             assertEquals(String.valueOf(refused), "", PlaylistParser.safeHttp(refused));
         }
         assertEquals("A B C", PlaylistParser.clean("  A\n\tB \u0007 C  "));

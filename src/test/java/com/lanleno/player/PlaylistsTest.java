@@ -53,9 +53,9 @@ public class PlaylistsTest {
     @After public void stopProvider() { provider.stop(); }
 
     @Test public void homeScreenShowsAndSavesTheExpiryTheProviderReportsForAnAccountLink() throws Exception {
-        // exp_date 1900000000 is 17 March 2030 UTC (the 18th east of UTC+6).
-        until(() -> texts(activity).contains("Playlist expiry · 1") && texts(activity).contains(" Mar 2030"));
-        assertEquals("1900000000", saved().active().expiry);
+        // exp_date 4116744000 is noon UTC on 15 June 2100: the 15th or the 16th, by the zone.
+        until(() -> texts(activity).contains("Playlist expiry · 1") && texts(activity).contains(" Jun 2100"));
+        assertEquals("4116744000", saved().active().expiry);
     }
 
     @Test public void playlistsDialogSwitchesRenamesAndRemovesPlaylists() throws Exception {

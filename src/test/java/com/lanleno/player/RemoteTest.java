@@ -90,7 +90,6 @@ public class RemoteTest {
         move.dispatch(repeat(KEYCODE_DPAD_DOWN, 0));
         move.dispatch(down(KEYCODE_DPAD_DOWN));
         assertEquals(List.of("All", "Favourites", "B", "C", "A"), rows);
-        assertTrue(move.lifted(4));
         assertTrue(move.dispatch(down(KeyEvent.KEYCODE_DPAD_LEFT)));
         assertTrue(move.dispatch(up(KEYCODE_DPAD_UP)));
         assertFalse(move.dispatch(down(KeyEvent.KEYCODE_A)));

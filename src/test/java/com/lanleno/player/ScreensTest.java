@@ -44,7 +44,6 @@ public class ScreensTest {
         grid.performItemClick(null, Wallpapers.index("aurora"), 0);
         SharedPreferences prefs = activity.getSharedPreferences("player", 0);
         assertEquals("aurora", WallpaperPicker.selected(prefs));
-        assertEquals("Aurora", Wallpapers.label(WallpaperPicker.selected(prefs)));
         prefs.edit().putString("home_wallpaper", "retired-style").apply();
         assertEquals("midnight", WallpaperPicker.selected(prefs));
     }

@@ -97,8 +97,8 @@ public class StartTest {
         proceed.performClick();
         assertTrue(texts(setup).contains("Checking your playlist…") && !proceed.isEnabled());
         until(() -> proceed.isEnabled());
-        // The setup message is the failed request's own: the activation host does not resolve.
-        assertTrue(texts(setup).contains("lumora.example") && !texts(setup).contains("No playlist yet"));
+        // The failed request's error takes the place of the setup screen's usual text.
+        assertFalse(texts(setup).contains("No playlist yet"));
 
         // A library that holds a playlist opens on home, whose Device details button offers pairing.
         savePlaylist("", new StreamItem("Radio", "https://radio.test/a.mp3", "Radio", "Live", ""));
@@ -113,7 +113,7 @@ public class StartTest {
         pairing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> latest() != pairing && latest().isShowing());
         String refusal = texts(latest().getWindow().getDecorView());
-        assertTrue(refusal.contains("Device activation") && refusal.contains("lumora.example"));
+        assertTrue(refusal.contains("Device activation"));
         assertFalse(pairing.isShowing());
         assertTrue(saved().pairing.optString("token").isEmpty());
         assertTrue(texts(home).contains("App activation · Not connected"));

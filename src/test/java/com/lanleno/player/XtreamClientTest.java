@@ -41,10 +41,10 @@ public class XtreamClientTest {
     @Test public void loginIsRefusedForWrongDetailsAndAnExpiredSubscription() throws Exception {
         assertEquals(401, assertThrows(XtreamClient.ProviderError.class, () -> client("wrong").catalogue()).status);
         // A value in milliseconds is read as seconds: this one is in 2001.
-        provide("1900000000", "1000000000000");
+        provide("4116744000", "1000000000000");
         assertFailure("expired", () -> client("pass word").subscriptionExpiry());
         for (String lasting : new String[] {"0", "unlimited"}) {
-            provide("1900000000", lasting);
+            provide("4116744000", lasting);
             assertEquals(lasting, client("pass word").subscriptionExpiry());
         }
     }
