@@ -107,7 +107,7 @@ public class BrowseTest {
         until(() -> grid() != null && grid().getCount() == 1);
         GridView grid = grid();
         assertEquals("Night Train", ((StreamItem) grid.getItemAtPosition(0)).name);
-        until(() -> saved().active().cachedItems.size() == 1);
+        assertEquals(1, saved().active().cachedItems.size());
         grid.performItemClick(null, 0, 0);
         until(() -> details().contains("A long night."));
         assertTrue(details().contains("Ada Lane"));
