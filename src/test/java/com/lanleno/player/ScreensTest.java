@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -35,15 +38,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class ScreensTest {
-    @Test public void wallpaperChosenFromHomeIsSavedAndNamedInSettings() throws Exception {
+    @Test public void wallpaperChosenFromHomeIsSavedAndDrawnOnHome() throws Exception {
         savePlaylist("", new StreamItem("News", "https://tv.test/live/1.m3u8", "News", "Live", ""));
         MainActivity activity = start();
         until(() -> texts(activity).contains("APP MAC"));
+        Bitmap before = backdrop(activity);
         click(activity.getWindow().getDecorView(), "Wallpaper");
         GridView grid = AppDriver.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
         grid.performItemClick(null, Wallpapers.index("aurora"), 0);
         SharedPreferences prefs = activity.getSharedPreferences("player", 0);
         assertEquals("aurora", WallpaperPicker.selected(prefs));
+        assertFalse(backdrop(activity).sameAs(before));
         prefs.edit().putString("home_wallpaper", "retired-style").apply();
         assertEquals("midnight", WallpaperPicker.selected(prefs));
     }
@@ -103,6 +108,15 @@ public class ScreensTest {
         assertEquals(7, new PlayerActivity.GuardedSource(wrapped, false).open(new DataSpec(https)));
         assertEquals(7, new PlayerActivity.GuardedSource(wrapped, true).open(new DataSpec(http)));
         assertEquals(Arrays.asList(https, http), opened);
+    }
+
+    /** The home screen's wallpaper, drawn small. */
+    private static Bitmap backdrop(MainActivity activity) {
+        Drawable wallpaper = AppDriver.views(activity.getWindow().getDecorView(), HomeScreen.class).get(0).getBackground();
+        Bitmap bitmap = Bitmap.createBitmap(128, 72, Bitmap.Config.ARGB_8888);
+        wallpaper.setBounds(0, 0, 128, 72);
+        wallpaper.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static StreamItem episode(int season, int number) {
