@@ -1255,7 +1255,7 @@ public final class MainActivity extends android.app.Activity {
             String destination = title.equals("Live TV") ? "Live" : title.equals("Movie night") ? "Movies"
                 : title.equals("Series to explore") ? "Series" : title.equals("Your favourites") ? "Favourites" : "Recent";
         Button all = Ui.button(this, "View all", false); all.setTextSize(12);
-        all.setOnClickListener(v -> { resumeOnly = false; tab = destination; paintTabs(); filter(); });
+        all.setOnClickListener(v -> { resumeOnly = destination.equals("Recent"); tab = destination; paintTabs(); filter(); });
         header.addView(all); Ui.add(page, header, 24);
         HorizontalScrollView scroll = new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout items = Ui.row(this); items.setGravity(Gravity.TOP); scroll.addView(items);
@@ -1341,7 +1341,7 @@ public final class MainActivity extends android.app.Activity {
                         selectedName.substring(0, Math.min(80, selectedName.length())));
                 playlist.items = PlaylistParser.direct(link, selectedName, selectedMime).items;
                 playlist.updated = System.currentTimeMillis(); commit(playlist);
-            }, this::render);
+            }, () -> { group = "All categories"; query = ""; render(); });
         }));
         dialog.show();
     }
@@ -2125,7 +2125,7 @@ public final class MainActivity extends android.app.Activity {
         if (catalogue != null) catalogue.cancelMove();
         if (livePreview != null) {
             livePreview.pause();
-            if (catalogue instanceof LiveTvGuide) ((LiveTvGuide) catalogue).paused();
+            if (catalogue instanceof LiveTvGuide && livePreview.selected() != null) ((LiveTvGuide) catalogue).paused();
         }
         foreground = false;
         activationTimer.removeCallbacks(activationPoll);

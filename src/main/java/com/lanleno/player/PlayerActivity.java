@@ -195,8 +195,10 @@ public final class PlayerActivity extends Activity {
         library = new LibraryStore(this);
         io.execute(() -> { try { library.load(); library.ensureIdentity();
             playlist = library.byId(getIntent().getStringExtra("playlist"));
+            // A recreation restores the item that was playing, which Next or the episode panel may have changed.
+            String key = saved == null ? getIntent().getStringExtra("item") : saved.getString("item", getIntent().getStringExtra("item"));
             if (playlist != null) for (StreamItem candidate : playlist.playable())
-                if (candidate.key().equals(getIntent().getStringExtra("item"))) { item = candidate; break; }
+                if (candidate.key().equals(key)) { item = candidate; break; }
             runOnUiThread(() -> { if (isDestroyed()) return; if (item == null) { showError(
                     "This item is no longer in your library. Go back and refresh the playlist."); return; }
                 // Saved instance state wins. Otherwise a restart extra gives 0. Otherwise the
@@ -481,7 +483,7 @@ public final class PlayerActivity extends Activity {
      * Uses the live player position when a player exists, otherwise the position kept by the last
      * release.
      */
-    @Override protected void onSaveInstanceState(Bundle bundle) { bundle.putLong("position",player==null?position:player.getCurrentPosition()); super.onSaveInstanceState(bundle); }
+    @Override protected void onSaveInstanceState(Bundle bundle) { bundle.putLong("position",player==null?position:player.getCurrentPosition()); if (item != null) bundle.putString("item",item.key()); super.onSaveInstanceState(bundle); }
     /**
      * All posted callbacks are removed and the io thread is interrupted, so no queued work touches
      * views after destruction.

@@ -48,12 +48,19 @@ public class BrowseTest {
 
     @Test public void forYouGridFiltersByTabSearchAndCategoryAndSavesFavouritesAndHiddenTitles() throws Exception {
         StreamItem dayTrip = new StreamItem("Day Trip", "https://media.test/movie/u/p/8.mp4", "Comedy", "Movies", "");
-        savePlaylist("", new StreamItem("World News", "https://tv.test/live/1.m3u8", "News", "Live", ""),
-                new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4", "Drama", "Movies", ""),
-                dayTrip, new StreamItem("Harbour", "https://media.test/series/u/p/3.mp4", "Crime", "Series", ""));
+        StreamItem news = new StreamItem("World News", "https://tv.test/live/1.m3u8", "News", "Live", "");
+        StreamItem nightTrain = new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4", "Drama", "Movies", "");
+        savePlaylist("", news, nightTrain, dayTrip,
+                new StreamItem("Harbour", "https://media.test/series/u/p/3.mp4", "Crime", "Series", ""));
         activity = start();
         until(() -> texts(activity).contains("APP MAC"));
+        // A channel watched last and a film left part-way: only the film can be resumed.
+        activity.getSharedPreferences("player", 0).edit().putLong("recent_" + news.key(), 2)
+                .putLong("recent_" + nightTrain.key(), 1).putLong("position_" + nightTrain.key(), 95_000).commit();
         click(screen(), "All / For you");
+        click(screen(), "View all");
+        assertEquals(Arrays.asList("Night Train"), shown());
+        assertTrue(texts(screen()).contains("1 titles · Continue watching"));
         click(screen(), "Movies");
         assertEquals(Arrays.asList("Night Train", "Day Trip"), shown());
         EditText search = (EditText) find(screen(), "Search channels");

@@ -4,7 +4,6 @@ import static com.lanleno.player.AppDriver.click;
 import static com.lanleno.player.AppDriver.find;
 import static com.lanleno.player.AppDriver.saved;
 import static com.lanleno.player.AppDriver.savePlaylist;
-import static com.lanleno.player.AppDriver.start;
 import static com.lanleno.player.AppDriver.texts;
 import static com.lanleno.player.AppDriver.until;
 import static org.junit.Assert.assertEquals;
@@ -23,8 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.ProviderServer;
@@ -44,10 +45,13 @@ public class GuideTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("player", 0);
         prefs.edit().putString(LiveTvTheme.KEY, LiveTvTheme.GUIDE).commit();
         try {
-            MainActivity activity = start();
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = app.get();
             until(() -> texts(activity).contains("APP MAC"));
             click(activity.getWindow().getDecorView(), "Live TV");
             View guide = activity.getWindow().getDecorView();
+            // With no channel chosen, leaving the app and coming back keeps the prompt.
+            app.pause().resume();
             assertTrue(texts(guide).contains("Select a channel to start the preview."));
             ListView categories = (ListView) find(guide, "Category list");
             assertEquals("News", categories.getItemAtPosition(2));

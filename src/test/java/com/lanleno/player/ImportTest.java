@@ -10,6 +10,7 @@ import static com.lanleno.player.AppDriver.texts;
 import static com.lanleno.player.AppDriver.until;
 import static com.lanleno.player.AppDriver.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,10 +96,16 @@ public class ImportTest {
         assertEquals("4116744000", imported.expiry);
     }
 
-    @Test public void directStreamIsSavedAsAPlaylistOfItsOwn() throws Exception {
+    @Test public void directStreamIsSavedAsAPlaylistOfItsOwnAndShownUnfiltered() throws Exception {
         String address = provider.url() + "movie/ana/pass%20word/7.mkv";
-        fill(add(2), "Night Train", address).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        forYou();
+        // A group chosen on the grid before the stream is added does not filter the new playlist.
+        click(activity.getWindow().getDecorView(), "Categories");
+        views(latest().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 1, 1);
+        assertTrue(texts(activity).contains("1 items · Radio"));
+        fill(choose(2), "Night Train", address).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> texts(activity).contains("Night Train ▾"));
+        assertTrue(texts(activity).contains("Night Train · Your entertainment, together"));
         List<StreamItem> items = saved().active().items;
         assertEquals(Arrays.asList("Night Train"), names(items));
         assertEquals(address, items.get(0).url);
@@ -105,9 +113,17 @@ public class ImportTest {
 
     /** Home, "For you", "+ Add", then one of the ways to add a playlist. */
     private AlertDialog add(int choice) throws Exception {
+        forYou();
+        return choose(choice);
+    }
+
+    private void forYou() throws Exception {
         activity = start();
         until(() -> texts(activity).contains("APP MAC"));
         click(activity.getWindow().getDecorView(), "All / For you");
+    }
+
+    private AlertDialog choose(int choice) {
         click(activity.getWindow().getDecorView(), "+ Add");
         shadowOf(latest()).clickOnItem(choice);
         return latest();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,12 +83,16 @@ public class ScreensTest {
         assertEquals(Arrays.asList(next), chosen);
     }
 
-    @Test public void playerStopsAtTheLicenceCheckWithItsMessage() throws Exception {
+    @Test public void playerStopsAtTheLicenceCheckWithItsMessageAndKeepsTheNextTitleOnRecreation() throws Exception {
         StreamItem film = new StreamItem("Night Train", "https://media.test/movie/u/p/7.mp4", "Drama", "Movies", "");
-        savePlaylist("", film);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent()
-                .putExtra("playlist", "p1").putExtra("item", film.key())).setup().get();
-        until(() -> texts(player).contains("Cannot verify activation"));
+        savePlaylist("", film, new StreamItem("Day Trip", "https://media.test/movie/u/p/8.mp4", "Comedy", "Movies", ""));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, new Intent()
+                .putExtra("playlist", "p1").putExtra("item", film.key())).setup();
+        until(() -> texts(controller.get()).contains("Cannot verify activation"));
+        click(controller.get().getWindow().getDecorView(), "Next channel or title");
+        controller.recreate();
+        until(() -> texts(controller.get()).contains("Cannot verify activation"));
+        assertTrue(texts(controller.get()).contains("Day Trip") && !texts(controller.get()).contains("Night Train"));
     }
 
     @Test public void playbackSourceOpensHttpsAlwaysAndHttpOnlyWhenAllowed() throws Exception {
