@@ -123,6 +123,7 @@ public final class HomeBackdrop extends Drawable {
         }
 
         p.setStyle(Paint.Style.FILL);
+        p.setAlpha(255);
         // A vertical shade darkens the top and bottom over every style.
         p.setShader(new LinearGradient(0, 0, 0, 720, new int[]{0x22100921, 0x00100921, 0x77100921}, null, Shader.TileMode.CLAMP));
         c.drawRect(0, 0, 1280, 720, p);

@@ -158,8 +158,8 @@ final class LivePreview {
             return;
         }
         show("Opening your channel…");
-        verify(generation, true);
         handler.postDelayed(heartbeat, 60_000);
+        verify(generation, true);
     }
 
     boolean ready(StreamItem requested) {

@@ -653,7 +653,7 @@ final class LiveTvGuide extends CatalogueView {
                 ? items.get(selectedItem).key() : "";
         boolean categoryChanged = category != selectedCategory;
         selectedCategory = category;
-        categories.setItemChecked(category, true);
+        categories.setItemChecked(categoryOrder.indexOf(category), true);
         categoryAdapter.notifyDataSetChanged();
         items.clear();
         items.addAll(values);
@@ -684,7 +684,7 @@ final class LiveTvGuide extends CatalogueView {
     @Override public void focusCategories() {
         lastPaneCategories = true;
         categories.requestFocus();
-        categories.setSelection(selectedCategory);
+        categories.setSelection(categoryOrder.indexOf(selectedCategory));
     }
     @Override public boolean categoriesFocused() { return categories.hasFocus(); }
     /**

@@ -226,12 +226,12 @@ public final class MainActivity extends android.app.Activity {
 
     /**
      * Plays the channel last watched in the active playlist. The start_last_channel setting
-     * defaults to on. It returns false when there is nothing to resume, so the caller renders
-     * normally.
+     * defaults to on. It returns false when there is nothing to resume or setup is pending, so the
+     * caller renders normally.
      */
     private boolean resumeLastChannel() {
         LibraryStore.Playlist playlist = library.active();
-        if (playlist == null || !prefs.getBoolean("start_last_channel", true)) return false;
+        if (playlist == null || setupPending || !prefs.getBoolean("start_last_channel", true)) return false;
         StreamItem last = PlaybackOptions.lastLive(playlist.playable(),
                 prefs.getString("last_live_" + playlist.id, ""),
                 item -> prefs.getLong("recent_" + item.key(), 0));
@@ -1769,7 +1769,7 @@ public final class MainActivity extends android.app.Activity {
                 if (!prefs.getBoolean("show_hidden", false) && ((!openedCategory.isEmpty()
                         && display().hidden("c_" + openedCategory))
                         || (!group.equals("All categories")
-                        && display().hidden(display().groupId(tab, group))))) {
+                        && display().hidden(categoryIds.get(selectedCategoryIndex()))))) {
                     openedCategory = ""; group = "All categories"; }
                 render(); }
             @Override public void cache() { posters.clear(); }

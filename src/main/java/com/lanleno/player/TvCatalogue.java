@@ -392,7 +392,7 @@ public final class TvCatalogue extends CatalogueView {
     empty.setText(message);
     if (selectedCategory != categoryPosition) {
       selectedCategory = categoryPosition;
-      categoryList.setItemChecked(categoryPosition, true);
+      categoryList.setItemChecked(categoryOrder.indexOf(categoryPosition), true);
       categoryAdapter.notifyDataSetChanged();
     }
     if (itemsChanged) {
@@ -424,7 +424,7 @@ public final class TvCatalogue extends CatalogueView {
   @Override public void focusCategories() {
     lastPaneCategories = true;
     categoryList.requestFocus();
-    categoryList.setSelection(selectedCategory);
+    categoryList.setSelection(categoryOrder.indexOf(selectedCategory));
   }
   @Override public boolean categoriesFocused() { return categoryList.hasFocus(); }
   /**

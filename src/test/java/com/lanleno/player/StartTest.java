@@ -42,6 +42,19 @@ public class StartTest {
         // The activation service never answers here, so the device has no token and stays in setup.
         assertTrue(saved.pairing.optString("token").isEmpty());
         assertTrue(texts(activity).contains("Proceed"));
+
+        // A playlist that holds only a cached channel still waits for setup, even with that
+        // channel saved as the last one watched.
+        LibraryStore.Playlist cached = new LibraryStore.Playlist("p1", "Cached");
+        StreamItem radio = new StreamItem("Radio", "https://radio.test/a.mp3", "Radio", "Live", "");
+        radio.parentCategoryId = "Live:1";
+        cached.cachedItems.add(radio);
+        saved.lists.add(cached);
+        saved.save();
+        activity.getSharedPreferences("player", 0).edit().putString("last_live_p1", radio.key()).commit();
+        MainActivity again = start();
+        until(() -> texts(again).contains("MAC ADDRESS"));
+        assertTrue(texts(again).contains("Proceed"));
     }
 
     @Test public void homeScreenFromASavedPlaylistShowsIdentityAndOpensTheLibrary() throws Exception {
