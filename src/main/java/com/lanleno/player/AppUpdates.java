@@ -59,7 +59,7 @@ final class AppUpdates implements AutoCloseable {
     private UpdateRelease ready;
     private File readyFile;
     private Future<?> task;
-    private android.app.AlertDialog dialog;
+    private AlertDialog dialog;
     private long shownVersion;
     private long shownAt;
     private boolean pendingManual;
@@ -188,7 +188,7 @@ final class AppUpdates implements AutoCloseable {
 
     private void showChecking() {
         dismissDialog();
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("Checking for updates…")
                 .setMessage("Installed version: " + BuildConfig.VERSION_NAME)
                 .setNegativeButton("Cancel", (value, which) -> cancelOperation())
@@ -214,7 +214,7 @@ final class AppUpdates implements AutoCloseable {
         String notes = update.notes.isEmpty()
                 ? "Get the latest improvements for your player."
                 : update.notes;
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("Update available")
                 .setMessage("Norvale Player " + update.version + " is available.\n"
                         + "You have " + BuildConfig.VERSION_NAME + ".\n\n" + notes
@@ -266,7 +266,7 @@ final class AppUpdates implements AutoCloseable {
                 activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         Ui.add(panel, progress, 14);
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("Downloading " + update.version)
                 .setView(panel)
                 .setNegativeButton("Cancel", (value, which) -> cancelOperation())
@@ -318,7 +318,7 @@ final class AppUpdates implements AutoCloseable {
 
     private void showReady() {
         if (ready == null) return;
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("Update ready")
                 .setMessage("Norvale Player " + ready.version
                         + " is ready to install. Android will ask you to confirm.")
@@ -352,7 +352,7 @@ final class AppUpdates implements AutoCloseable {
             return;
         }
         if (!allowedToInstall()) {
-            dialog = new android.app.AlertDialog.Builder(activity)
+            dialog = new AlertDialog.Builder(activity)
                     .setTitle("Allow Norvale updates")
                     .setMessage("Enable app installations for Norvale Player in the "
                             + "next Android settings screen, then return here to continue.")
@@ -443,7 +443,7 @@ final class AppUpdates implements AutoCloseable {
         // updates".
         if (!foreground) { deferredMessage = text; return; }
         dismissDialog();
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(text)
                 .setPositiveButton("OK", (value, which) -> dismissDialog())
@@ -456,7 +456,7 @@ final class AppUpdates implements AutoCloseable {
      * one never clears a newer one.
      */
     private void showDialog() {
-        android.app.AlertDialog current = dialog;
+        AlertDialog current = dialog;
         current.setOnDismissListener(value -> {
             if (dialog == current) dialog = null;
         });
@@ -466,7 +466,7 @@ final class AppUpdates implements AutoCloseable {
     }
 
     private void dismissDialog() {
-        android.app.AlertDialog current = dialog;
+        AlertDialog current = dialog;
         // Cleared before dismiss, so this dialog's dismiss listener finds a different value and
         // does nothing.
         dialog = null;

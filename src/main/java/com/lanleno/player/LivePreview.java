@@ -278,7 +278,7 @@ final class LivePreview {
                     checking = false;
                     // Only network failures while opening get retries. Heartbeat failures and
                     // service errors stop playback, and service errors show their own message.
-                    if (openStream && e instanceof java.io.IOException && !(e instanceof DeviceClient.ServiceError)) {
+                    if (openStream && e instanceof IOException && !(e instanceof DeviceClient.ServiceError)) {
                         recovery.retry("Could not verify device access. Check your connection and activation.");
                     } else {
                         fail(requested, e instanceof DeviceClient.ServiceError ? e.getMessage()

@@ -60,7 +60,7 @@ public final class MainActivity extends android.app.Activity {
     private GridView grid;
     private TextView status, count, noMatches;
     private Button category;
-    private android.widget.ScrollView homeView;
+    private ScrollView homeView;
     private LinearLayout body, root, tabRow;
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     /**
@@ -448,7 +448,7 @@ public final class MainActivity extends android.app.Activity {
         noMatches = Ui.text(this, "No matches yet\nTry another category or search.", 18, Ui.MUTED, false);
         noMatches.setGravity(Gravity.CENTER);
         content.addView(noMatches, new android.widget.FrameLayout.LayoutParams(-1, -1)); grid.setEmptyView(noMatches);
-        homeView = new android.widget.ScrollView(this); homeView.setFillViewport(false);
+        homeView = new ScrollView(this); homeView.setFillViewport(false);
         content.addView(homeView, new android.widget.FrameLayout.LayoutParams(-1, -1));
         filter();
     }
@@ -902,7 +902,7 @@ public final class MainActivity extends android.app.Activity {
         // The "For you" tab with no search and no group shows the shelves page instead of the
         // grid.
         boolean showHome = tab.equals("All") && query.isEmpty() && group.equals("All categories");
-        homeView.setVisibility(showHome ? android.view.View.VISIBLE : android.view.View.GONE);
+        homeView.setVisibility(showHome ? View.VISIBLE : View.GONE);
         if (showHome) {
             catalogueHome(); grid.setVisibility(View.GONE); noMatches.setVisibility(View.GONE);
             count.setText(active.name + " · Your entertainment, together");
@@ -1296,7 +1296,7 @@ public final class MainActivity extends android.app.Activity {
         name.setText("My provider"); password.setInputType(129);
         Ui.add(form, name, 0); Ui.add(form, server, 12); Ui.add(form, username, 12); Ui.add(form, password, 12);
         Ui.add(form, Ui.text(this, "Use the details supplied by your provider. This connects through the Xtream API for live TV, films and series. Credentials stay in encrypted storage on this device.", 12, Ui.MUTED, false), 12);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.addView(form);
+        ScrollView scroll = new ScrollView(this); scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Connect your provider")
                 .setView(scroll).setPositiveButton("Connect", null).setNegativeButton("Cancel", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -1325,7 +1325,7 @@ public final class MainActivity extends android.app.Activity {
         Ui.add(form, type, 12);
         Ui.add(form, Ui.text(this, "For links to a single channel, film or radio stream. Select a format "
                 + "if your provider uses an address with no file extension.", 12, Ui.MUTED, false), 12);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.addView(form);
+        ScrollView scroll = new ScrollView(this); scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Add a stream").setView(scroll)
                 .setPositiveButton("Add stream", null).setNegativeButton("Cancel", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -1523,7 +1523,7 @@ public final class MainActivity extends android.app.Activity {
             @Override public void open(StreamItem selected) { MainActivity.this.open(selected); }
             @Override public List<StreamItem> similar(StreamItem selected) {
                 LibraryStore.Playlist source = library.active();
-                if (source == null) return java.util.Collections.emptyList();
+                if (source == null) return Collections.emptyList();
                 List<StreamItem> candidates = new ArrayList<>();
                 for (StreamItem item : source.allItems())
                     if (!display().hidden(item)) candidates.add(item);
@@ -1650,7 +1650,7 @@ public final class MainActivity extends android.app.Activity {
                         // happened while the fetch ran.
                         if (!currentCategory(generation, playlist, revision)) return;
                         List<StreamItem> previous = playlist.cachedItems;
-                        java.util.ArrayList<StreamItem> updated = new java.util.ArrayList<>(previous);
+                        ArrayList<StreamItem> updated = new ArrayList<>(previous);
                         // A category's old entries are replaced, not appended to. Reopening it
                         // never duplicates channels.
                         updated.removeIf(item -> categoryKey.equals(item.parentCategoryId));
@@ -1734,7 +1734,7 @@ public final class MainActivity extends android.app.Activity {
             episodes.addAll(new XtreamClient(account, allowHttp(), progress -> {}).episodes(show));
             CatalogueContent.prepare(episodes);
             List<StreamItem> previous = active.cachedItems;
-            java.util.ArrayList<StreamItem> updated = new java.util.ArrayList<>(previous);
+            ArrayList<StreamItem> updated = new ArrayList<>(previous);
             updated.removeIf(item -> item.parentSeriesId.equals(show.seriesId));
             if (updated.size() + episodes.size() > 25000) { updated.clear(); }
             updated.addAll(episodes);
@@ -1789,7 +1789,7 @@ public final class MainActivity extends android.app.Activity {
                             System.currentTimeMillis() + 10000L);
                     TextView text = Ui.text(MainActivity.this, notices, 12, Ui.MUTED, false);
                     text.setPadding(24, 16, 24, 16);
-                    android.widget.ScrollView scroll = new android.widget.ScrollView(MainActivity.this);
+                    ScrollView scroll = new ScrollView(MainActivity.this);
                     scroll.addView(text);
                     new AlertDialog.Builder(MainActivity.this).setTitle("Open-source licences")
                             .setView(scroll).setPositiveButton("Close", null).show();
