@@ -53,7 +53,8 @@ public final class EpisodePanel extends LinearLayout {
         resumeButton.setId(View.generateViewId());
         resumeButton.setContentDescription("Resume playback");
         resumeButton.setOnClickListener(view -> resume.run());
-        body.addView(resumeButton, new LinearLayout.LayoutParams(-2, -2));
+        body.addView(resumeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroller = new HorizontalScrollView(activity);
         scroller.setHorizontalScrollBarEnabled(false);
@@ -64,7 +65,8 @@ public final class EpisodePanel extends LinearLayout {
         cards = Ui.row(activity);
         cards.setGravity(Gravity.TOP);
         scroller.addView(cards);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         scrollParams.leftMargin = dp(14);
         body.addView(scroller, scrollParams);
     }
@@ -124,7 +126,7 @@ public final class EpisodePanel extends LinearLayout {
             card.setOnClickListener(view -> select.accept(episode));
 
             card.addView(TitleDetails.artwork(activity, episode, posters, allowHttp),
-                    new LinearLayout.LayoutParams(-1, dp(86)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(86)));
 
             TextView numberText = Ui.text(activity, number, 12, Ui.MINT, true);
             Ui.add(card, numberText, 6);
@@ -136,7 +138,8 @@ public final class EpisodePanel extends LinearLayout {
             if (!state.isEmpty())
                 Ui.add(card, Ui.text(activity, state, 11, playing ? Ui.MINT : Ui.MUTED, false), 2);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(168), -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(168),
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             if (cards.getChildCount() > 0) params.leftMargin = dp(10);
             cards.addView(card, params);
             if (playing) currentCard = card;

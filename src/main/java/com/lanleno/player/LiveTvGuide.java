@@ -317,11 +317,13 @@ final class LiveTvGuide extends CatalogueView {
             if (focused) lastPaneCategories = false;
             paintFocus();
         });
-        channelFrame.addView(channels, new FrameLayout.LayoutParams(-1, -1));
+        channelFrame.addView(channels, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         empty = Ui.text(activity, "Choose a category.", 14, Ui.MUTED, false);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(8), dp(12), dp(8), dp(12));
-        channelFrame.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        channelFrame.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         channels.setEmptyView(empty);
 
         watch = Ui.column(activity);
@@ -331,11 +333,13 @@ final class LiveTvGuide extends CatalogueView {
         previewView.setUseController(false);
         // The preview is kept out of DPAD focus except while full screen.
         previewView.setFocusable(false);
-        preview.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(previewView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         previewLoading = new StartupScreen(activity);
         previewLoading.show("Select a channel to start the preview.", false);
         previewMessage = previewLoading.message;
-        preview.addView(previewLoading, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(previewLoading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Keeps the last frame visible when the player is reset.
         previewView.setKeepContentOnPlayerReset(true);
         // Tapping the picture in full screen returns to the guide.
@@ -347,7 +351,7 @@ final class LiveTvGuide extends CatalogueView {
                 ? Math.min((width - guideDp - 52) * 9 / 16,
                         Math.max(120, height - 264))
                 : Math.min(186, Math.max(106, height / 4));
-        watch.addView(preview, new LinearLayout.LayoutParams(-1, dp(previewDp)));
+        watch.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(previewDp)));
         ScrollView nowScroll = new ScrollView(activity);
         nowScroll.setFillViewport(false);
         LinearLayout nowPanel = Ui.column(activity);
@@ -369,7 +373,8 @@ final class LiveTvGuide extends CatalogueView {
         }
         watch.addView(nowScroll, twoPane
                 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)
-                : new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout watchActions = Ui.row(activity);
         fullscreen = Ui.button(activity, "Full screen", true);
         fullscreen.setId(View.generateViewId());
@@ -555,9 +560,11 @@ final class LiveTvGuide extends CatalogueView {
             browse.setVisibility(View.GONE);
             setPadding(0, 0, 0, 0);
             // With its siblings GONE, zero height plus weight 1 lets main take the whole view.
-            main.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
-            watch.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            preview.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            main.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            watch.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
+            preview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
             // The preview takes focus while full screen; Centre/Enter/Back
             // leave this mode (see dispatchKeyEvent).
             previewView.setFocusable(true);

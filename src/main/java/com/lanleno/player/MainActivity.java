@@ -358,7 +358,8 @@ public final class MainActivity extends android.app.Activity {
         }
         body = Ui.column(this);
         body.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 10));
-        root.addView(body, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = Ui.row(this);
         ImageView mark = new ImageView(this);
@@ -370,7 +371,8 @@ public final class MainActivity extends android.app.Activity {
         if (library.active() != null) {
             Button home = Ui.button(this, "⌂ Home", false);
             home.setOnClickListener(value -> goHome());
-            LinearLayout.LayoutParams homeParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams homeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             homeParams.rightMargin = Ui.dp(this, 8);
             top.addView(home, homeParams);
         }
@@ -392,7 +394,8 @@ public final class MainActivity extends android.app.Activity {
         playlist.addView(manage, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1));
         Button add = Ui.button(this, "+ Add", true);
         add.setOnClickListener(value -> { if (!busy) addPlaylist(); });
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-2, Ui.dp(this, 50));
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Ui.dp(this, 50));
         addParams.leftMargin = Ui.dp(this, 10); playlist.addView(add, addParams);
         body.addView(playlist);
 
@@ -404,7 +407,8 @@ public final class MainActivity extends android.app.Activity {
             // Changing tab resets the opened category and group, which belong to the previous tab.
             tab.setOnClickListener(click -> { resumeOnly = false; this.tab = value;
                 openedCategory = ""; group = "All categories"; paintTabs(); filter(); });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, Ui.dp(this, 46));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Ui.dp(this, 46));
             params.rightMargin = Ui.dp(this, 8); tabRow.addView(tab, params);
         }
         tabs.addView(tabRow); Ui.add(body, tabs, 16);
@@ -424,13 +428,15 @@ public final class MainActivity extends android.app.Activity {
         // picker.
         category.setOnClickListener(value -> { if (!openedCategory.isEmpty()) {
             openedCategory = ""; group = "All categories"; filter(); } else categories(); });
-        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(-2, Ui.dp(this, 50));
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Ui.dp(this, 50));
         categoryParams.leftMargin = Ui.dp(this, 8); search.addView(category, categoryParams);
         Ui.add(body, search, 12);
 
         count = Ui.text(this, "", 12, Ui.MUTED, false); Ui.add(body, count, 10);
         android.widget.FrameLayout content = new android.widget.FrameLayout(this);
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                0, 1);
         contentParams.topMargin = Ui.dp(this, 8); body.addView(content, contentParams);
         grid = new GridView(this);
         // filter() sets the column count again on every pass.
@@ -444,12 +450,15 @@ public final class MainActivity extends android.app.Activity {
         grid.setOnItemClickListener((parent, view, position, id) -> open(visible.get(position)));
         grid.setOnItemLongClickListener((parent, view, position, id) -> {
             itemMenu(visible.get(position)); return true; });
-        content.addView(grid, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        content.addView(grid, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         noMatches = Ui.text(this, "No matches yet\nTry another category or search.", 18, Ui.MUTED, false);
         noMatches.setGravity(Gravity.CENTER);
-        content.addView(noMatches, new android.widget.FrameLayout.LayoutParams(-1, -1)); grid.setEmptyView(noMatches);
+        content.addView(noMatches, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT)); grid.setEmptyView(noMatches);
         homeView = new ScrollView(this); homeView.setFillViewport(false);
-        content.addView(homeView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        content.addView(homeView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         filter();
     }
 
@@ -514,7 +523,7 @@ public final class MainActivity extends android.app.Activity {
             @Override public void reorderItems(List<StreamItem> ordered) { saveItemOrder(ordered); }
         };
         if (tab.equals("Live") && !resumeOnly && (forceLiveGuide
-                || LiveTvTheme.isGuide(prefs.getString("live_tv_theme", "classic")))) {
+                || LiveTvTheme.isGuide(prefs.getString(LiveTvTheme.KEY, LiveTvTheme.CLASSIC)))) {
             LiveTvGuide guide = new LiveTvGuide(this, labels, posters, allowHttp(), guideActions);
             catalogue = guide;
             // Only the guide has a live preview. It shares the io executor, and starts paused if
@@ -528,7 +537,8 @@ public final class MainActivity extends android.app.Activity {
                     guideActions);
         }
         root = Ui.column(this);
-        root.addView(catalogue, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(catalogue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root); Ui.insets(this, root);
         status = catalogue.status;
         status.setText(busy ? "Working…" : "");
@@ -569,7 +579,8 @@ public final class MainActivity extends android.app.Activity {
             @Override public void device() { if (!busy) pairing(); }
         });
         root = Ui.column(this);
-        root.addView(launcher, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(launcher, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root); Ui.insets(this, root);
         status = launcher.status; status.setText(busy ? "Working…" : "");
         launcher.focusTiles(); refreshProviderExpiry();
@@ -656,11 +667,12 @@ public final class MainActivity extends android.app.Activity {
         LinearLayout screen = Ui.column(this);
         int pad = Ui.dp(this, 26);
         screen.setPadding(pad, pad, pad, pad);
-        root.addView(screen, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(screen, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = Ui.row(this);
         TextView brand = Ui.text(this, "LUMORA PLAYER", 24, Ui.TEXT, true);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button settings = Ui.button(this, "Settings", false);
         settings.setOnClickListener(value -> { if (!busy) settings(); });
         header.addView(settings);
@@ -671,7 +683,7 @@ public final class MainActivity extends android.app.Activity {
         ScrollView details = new ScrollView(this);
         LinearLayout content = Ui.column(this);
         details.addView(content);
-        screen.addView(details, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         String activation = library.pairing.optString("status");
         Ui.add(content, Ui.text(this, activation.equals("active") ? "Your app is activated"
@@ -1148,11 +1160,13 @@ public final class MainActivity extends android.app.Activity {
         String letter = item.kind.equals("Live") ? "LIVE" : item.kind.equals("Series") ? "SERIES" : "K";
         TextView fallback = Ui.text(this, letter, logo ? 18 : 36, 0xFFBBA0ED, true);
         fallback.setGravity(Gravity.CENTER);
-        holder.addView(fallback, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        holder.addView(fallback, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(this);
         image.setScaleType(logo ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         image.setContentDescription(null);
-        holder.addView(image, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        holder.addView(image, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         posters.load(image, item.artwork, allowHttp());
         holder.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         return holder;
@@ -1216,15 +1230,18 @@ public final class MainActivity extends android.app.Activity {
         android.widget.FrameLayout banner = new android.widget.FrameLayout(this);
         banner.setBackground(Ui.shape(0xFF342064, 0, Ui.dp(this, 20))); banner.setClipToOutline(true);
         ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        banner.addView(poster, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        banner.addView(poster, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         posters.load(poster, hero.artwork, allowHttp());
         View shade = new View(this); shade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xF7110C20, 0xBB21113E, 0x6621113E}));
-        banner.addView(shade, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        banner.addView(shade, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout hero2 = Ui.column(this);
         hero2.setPadding(Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22));
         hero2.setGravity(Gravity.CENTER_VERTICAL);
-        banner.addView(hero2, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        banner.addView(hero2, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         Ui.add(hero2, Ui.text(this, "LUMORA  /  " + hero.kind.toUpperCase(java.util.Locale.ROOT),
                 11, 0xFFC7ACF8, true), 0);
         TextView heroName = Ui.text(this, hero.name, 26, Ui.TEXT, true);
@@ -1236,9 +1253,10 @@ public final class MainActivity extends android.app.Activity {
         Button play = Ui.button(this, !continueWatching.isEmpty() ? "▶ Continue watching"
                 : hero.categoryId.isEmpty() ? "▶ Play now" : "Browse category →", true);
         play.setOnClickListener(v -> open(hero));
-        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(-2, Ui.dp(this, 48));
+        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Ui.dp(this, 48));
         button.topMargin = Ui.dp(this, 16); hero2.addView(play, button);
-        page.addView(banner, new LinearLayout.LayoutParams(-1, Ui.dp(this, 238)));
+        page.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 238)));
         shelf(page, "Continue watching", continueWatching); shelf(page, "Your favourites", favourites);
         shelf(page, "Live TV", live); shelf(page, "Movie night", movies); shelf(page, "Series to explore", series);
         Ui.add(page, Ui.text(this, "Your provider supplies the catalogue. Hold a title to organise it or add it to favourites.", 12, Ui.MUTED, false), 20);
@@ -1251,7 +1269,8 @@ public final class MainActivity extends android.app.Activity {
     private void shelf(LinearLayout page, String title, List<StreamItem> rail) {
         if (rail.isEmpty()) return;
         LinearLayout header = Ui.row(this);
-        header.addView(Ui.text(this, title, 20, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(Ui.text(this, title, 20, Ui.TEXT, true), new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String destination = title.equals("Live TV") ? "Live" : title.equals("Movie night") ? "Movies"
                 : title.equals("Series to explore") ? "Series" : title.equals("Your favourites") ? "Favourites" : "Recent";
         Button all = Ui.button(this, "View all", false); all.setTextSize(12);
@@ -1262,7 +1281,8 @@ public final class MainActivity extends android.app.Activity {
         // Card width follows the first item's kind: wider for Live.
         int width = Ui.dp(this, rail.get(0).kind.equals("Live") ? 184 : 146);
         for (StreamItem item : rail) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = Ui.dp(this, 12); items.addView(titleCard(item, width, true), params);
         }
         Ui.add(page, scroll, 12);
@@ -1293,7 +1313,8 @@ public final class MainActivity extends android.app.Activity {
                 Ui.dp(this, 22), Ui.dp(this, 12));
         EditText name = Ui.input(this, "Playlist name"), server = Ui.input(this, "Server URL, including port");
         EditText username = Ui.input(this, "Username"), password = Ui.input(this, "Password");
-        name.setText("My provider"); password.setInputType(129);
+        name.setText("My provider"); password.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         Ui.add(form, name, 0); Ui.add(form, server, 12); Ui.add(form, username, 12); Ui.add(form, password, 12);
         Ui.add(form, Ui.text(this, "Use the details supplied by your provider. This connects through the Xtream API for live TV, films and series. Credentials stay in encrypted storage on this device.", 12, Ui.MUTED, false), 12);
         ScrollView scroll = new ScrollView(this); scroll.addView(form);
@@ -1334,7 +1355,7 @@ public final class MainActivity extends android.app.Activity {
                 address.setError("Enter a valid HTTP, HTTPS or RTSP URL"); return; }
             if (selectedName.isEmpty()) { name.setError("Name your stream"); return; }
             // Aligned with the spinner entries. Index 0, "Automatic", passes an empty type.
-            String[] mime = {"", "application/x-mpegURL", "application/dash+xml", "application/vnd.ms-sstr+xml"};
+            String[] mime = {"", StreamFormat.HLS, StreamFormat.DASH, StreamFormat.SS};
             String selectedMime = mime[type.getSelectedItemPosition()];
             dialog.dismiss(); run("Adding stream…", () -> {
                 LibraryStore.Playlist playlist = new LibraryStore.Playlist(java.util.UUID.randomUUID().toString(),

@@ -74,16 +74,16 @@ final class PlayScreens {
 
     private static void info(Activity a, String title, String body, String actionLabel, String url) {
         android.app.Dialog d=new android.app.Dialog(a); LinearLayout root=Ui.column(a); root.setBackgroundColor(Ui.BG); int p=Ui.dp(a,24); root.setPadding(p,p,p,p);
-        LinearLayout head=Ui.row(a); head.addView(Ui.text(a,title,23,Ui.TEXT,true), new LinearLayout.LayoutParams(0,-2,1f));
+        LinearLayout head=Ui.row(a); head.addView(Ui.text(a,title,23,Ui.TEXT,true), new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f));
         Button close=Ui.button(a,"Back",false); close.setOnClickListener(v->d.dismiss()); head.addView(close); root.addView(head);
         // Zero height with weight 1 lets the body fill the space between the header and the action
         // button, and it scrolls when the text is longer.
-        ScrollView sc=new ScrollView(a); sc.setFocusable(true); TextView text=Ui.text(a,body,15,Ui.MUTED,false); text.setPadding(0,p,0,p); sc.addView(text); root.addView(sc,new LinearLayout.LayoutParams(-1,0,1f));
+        ScrollView sc=new ScrollView(a); sc.setFocusable(true); TextView text=Ui.text(a,body,15,Ui.MUTED,false); text.setPadding(0,p,0,p); sc.addView(text); root.addView(sc,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
         // If no app can open the link or the launch is refused, a toast appears instead. The url
         // is read only when an action label is given.
         if(actionLabel!=null) { Button b=Ui.button(a,actionLabel,true); b.setOnClickListener(v->{try{a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));}catch(android.content.ActivityNotFoundException|SecurityException ex){Toast.makeText(a,"Open mediadesk.example/support on your phone or computer.",Toast.LENGTH_LONG).show();}}); Ui.add(root,b,12);}
         // Screens at least 700dp wide get an 850dp window, and other screens get full width.
         // Height always fills the screen, and focus starts on Back.
-        d.setContentView(root); d.show(); d.getWindow().setLayout(a.getResources().getConfiguration().screenWidthDp >= 700 ? Ui.dp(a, 850) : -1, -1); Ui.insets(a, root); close.requestFocus();
+        d.setContentView(root); d.show(); d.getWindow().setLayout(a.getResources().getConfiguration().screenWidthDp >= 700 ? Ui.dp(a, 850) : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT); Ui.insets(a, root); close.requestFocus();
     }
 }

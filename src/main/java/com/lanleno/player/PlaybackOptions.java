@@ -1,5 +1,7 @@
 package com.lanleno.player;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
+
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.ToLongFunction;
@@ -38,10 +40,10 @@ public final class PlaybackOptions {
         return recent;
     }
 
-    /** Maps the screen-fill mode names to numeric resize modes. */
+    /** Maps the screen-fill mode names to AspectRatioFrameLayout resize modes. */
     public static int resize(String mode) {
-        // Null and unrecognised names map to 0.
-        return "zoom".equals(mode) ? 4
-                : "fill".equals(mode) ? 3 : 0;
+        // Null and unrecognised names map to RESIZE_MODE_FIT.
+        return "zoom".equals(mode) ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                : "fill".equals(mode) ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT;
     }
 }

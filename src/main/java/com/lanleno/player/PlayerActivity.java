@@ -114,22 +114,22 @@ public final class PlayerActivity extends Activity {
         playerView.setResizeMode(resize); playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         playerView.setControllerShowTimeoutMs(0); playerView.setControllerAutoShow(false);
         playerView.setShowSubtitleButton(true);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = Ui.column(this); overlay.setPadding(Ui.dp(this,16),Ui.dp(this,8),Ui.dp(this,16),Ui.dp(this,8));
         overlay.setBackgroundColor(0xD9110C20);
-        FrameLayout.LayoutParams overlay_params = new FrameLayout.LayoutParams(-1,-2,Gravity.TOP);
+        FrameLayout.LayoutParams overlay_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP);
         root.addView(overlay, overlay_params);
         LinearLayout top = Ui.row(this); overlay.addView(top);
         title = Ui.text(this, "Opening stream…", 15, Ui.TEXT, true);
         title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
-        top.addView(title, new LinearLayout.LayoutParams(0,-2,1)); HorizontalScrollView actions = new HorizontalScrollView(this);
+        top.addView(title, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); HorizontalScrollView actions = new HorizontalScrollView(this);
         actions.setHorizontalScrollBarEnabled(false); LinearLayout actionRow = Ui.row(this);
         // Clamps the action strip to 220–368 dp. A 960 dp screen gives 960-180 = 780, capped to
         // 368. A 320 dp screen gives 140, raised to 220.
         actions.addView(actionRow); int actionsWidth = Math.min(368,
                 Math.max(220, getResources().getConfiguration().screenWidthDp - 180));
         LinearLayout.LayoutParams actions_params = new LinearLayout.LayoutParams(
-                Ui.dp(this, actionsWidth), -2);
+                Ui.dp(this, actionsWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
         actions_params.leftMargin = Ui.dp(this,12); top.addView(actions, actions_params);
         ImageButton backButton = action(actionRow,"back","Back to library",() -> finish());
         action(actionRow,"previous","Previous channel or title",() -> next(-1));
@@ -157,14 +157,14 @@ public final class PlayerActivity extends Activity {
         }
         notice = Ui.text(this, "", 14, Ui.MUTED, false); notice.setGravity(Gravity.CENTER);
         notice.setPadding(24,20,24,20); notice.setBackgroundColor(0xDA110C20);
-        FrameLayout.LayoutParams notice_params = new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER);
+        FrameLayout.LayoutParams notice_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
         root.addView(notice, notice_params); notice.setVisibility(View.GONE);
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             overlay.setVisibility(visibility);
             if (visibility == View.VISIBLE) armControls();
             else handler.removeCallbacks(hideControls);
         }); View bottomBar = playerView.findViewById(androidx.media3.ui.R.id.exo_bottom_bar);
-        if (bottomBar != null) { bottomBar.getLayoutParams().height = Ui.dp(this, 48); bottomBar.setBackgroundColor(0xFF110C20); }
+        if (bottomBar != null) { bottomBar.getLayoutParams().height = Ui.dp(this, 48); bottomBar.setBackgroundColor(Ui.BG); }
         View progress = playerView.findViewById(androidx.media3.ui.R.id.exo_progress);
         if (progress != null && progress.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams progress_params = (FrameLayout.LayoutParams) progress.getLayoutParams();
@@ -175,11 +175,11 @@ public final class PlayerActivity extends Activity {
             if (player != null) { player.play(); episodes.setVisibility(View.GONE);
                     showControls(); if (playPauseControl != null) playPauseControl.requestFocus(); }
         });
-        FrameLayout.LayoutParams episode_params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams episode_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         episode_params.bottomMargin = Ui.dp(this, 68); root.addView(episodes, episode_params);
         // The startup screen is added last so it covers the player, overlay and notice.
         loading = new StartupScreen(this); loading.show("", true);
-        root.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         liveRecovery = new LiveRecovery(handler, new LiveRecovery.Target() {
             // A recovery wait drops the current attempt: the bumped generation discards pending
@@ -387,7 +387,7 @@ public final class PlayerActivity extends Activity {
         if (episodes == null) return;
         if (!started || player == null || player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_READY || player.getPlayerError() != null || playlist == null || !episodes.show(item, playlist.playable(), androidx.media3.ui.R.id.exo_progress,
                 playPauseControl == null ? backControlId : playPauseControl.getId(),
-                allowHttp())) { episodes.setVisibility(View.GONE); if (playPauseControl != null) playPauseControl.setNextFocusDownId(-1); } else if
+                allowHttp())) { episodes.setVisibility(View.GONE); if (playPauseControl != null) playPauseControl.setNextFocusDownId(View.NO_ID); } else if
                 (playPauseControl != null) playPauseControl.setNextFocusDownId(episodes.firstTarget());
         if (playPauseControl != null) playPauseControl.setNextFocusUpId(backControlId);
         int[] buttons = {androidx.media3.ui.R.id.exo_progress, androidx.media3.ui.R.id.exo_subtitle,

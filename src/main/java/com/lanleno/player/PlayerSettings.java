@@ -252,9 +252,9 @@ public final class PlayerSettings {
                     title("Make it yours", "Picture and style, made for your screen.");
                     action("Wallpaper", Wallpapers.label(WallpaperPicker.selected(prefs)),
                             () -> leave(actions::appearance));
-                    choice("Live TV layout", "live_tv_theme",
+                    choice("Live TV layout", LiveTvTheme.KEY,
                             new String[]{"Classic channel grid", "TV guide with live preview"},
-                            new String[]{"classic", "guide"}, "classic");
+                            new String[]{LiveTvTheme.CLASSIC, LiveTvTheme.GUIDE}, LiveTvTheme.CLASSIC);
                     choice("Picture size", "screen_fit", new String[]{"Fit", "Zoom", "Stretch"},
                             new String[]{"fit", "zoom", "fill"}, "fit");
                     break;

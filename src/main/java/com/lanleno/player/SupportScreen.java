@@ -48,7 +48,7 @@ public final class SupportScreen {
         ScrollView scrollView = new ScrollView(activity);
         LinearLayout content = Ui.column(activity);
         scrollView.addView(content);
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Ui.add(content, Ui.text(activity, "We’re here to help.", 32, Ui.TEXT, true), 26);
         Ui.add(content, Ui.text(activity,
                 "Scan the code with your phone camera to contact Player support.", 16, Ui.MUTED, false), 10);
@@ -100,7 +100,9 @@ public final class SupportScreen {
             Ui.add(qrBox, Ui.text(activity, "Open the support link below.", 16, Ui.TEXT, false), 0);
         }
         Ui.add(qrBox, Ui.text(activity, "helpdesk.example/support/contact", 13, Ui.TEXT, true), 12);
-        body.addView(qrBox, new LinearLayout.LayoutParams(wide ? Ui.dp(activity, 280) : -1, -2));
+        body.addView(qrBox, new LinearLayout.LayoutParams(
+                wide ? Ui.dp(activity, 280) : LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout copy = Ui.column(activity);
         copy.setPadding(wide ? Ui.dp(activity, 26) : 0, wide ? 0 : Ui.dp(activity, 24), 0, 0);
         Ui.add(copy, Ui.text(activity, "A simple way to get support", 21, Ui.TEXT, true), 0);
@@ -115,7 +117,8 @@ public final class SupportScreen {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(URL)),
                 "Scan the QR code using your phone."));
         Ui.add(copy, openLink, 20);
-        body.addView(copy, new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1 : 0));
+        body.addView(copy, new LinearLayout.LayoutParams(wide ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
         Ui.add(content, body, 26);
         dialog.setContentView(root);
         // The transparent window background lets the root's backdrop show through in place of the
@@ -124,7 +127,8 @@ public final class SupportScreen {
         dialog.show();
         // The window is 950dp wide on wide screens and full width otherwise. Its height always
         // fills the screen.
-        dialog.getWindow().setLayout(wide ? Ui.dp(activity, 950) : -1, -1);
+        dialog.getWindow().setLayout(wide ? Ui.dp(activity, 950) : LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
         dialog.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

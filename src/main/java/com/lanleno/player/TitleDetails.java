@@ -61,11 +61,13 @@ public final class TitleDetails {
             backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             backdrop.setAlpha(0.45f);
             posters.load(backdrop, item.backdrop, allowHttp);
-            root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             View scrim = new View(activity);
             scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[] {0xf2110c20, 0xcc110c20, 0x80110c20}));
-            root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         ScrollView scroll = new ScrollView(activity);
@@ -74,7 +76,8 @@ public final class TitleDetails {
         int padding = Ui.dp(activity, wide ? 40 : 20);
         content.setPadding(padding, Ui.dp(activity, 28), padding, Ui.dp(activity, 28));
         scroll.addView(content);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = wide ? Ui.row(activity) : Ui.column(activity);
         top.setGravity(wide ? Gravity.TOP : Gravity.START);
@@ -130,7 +133,8 @@ public final class TitleDetails {
         if (!item.plot.isEmpty()) Ui.add(info, Ui.text(activity, item.plot, 15, Ui.TEXT, false), 20);
         if (!item.cast.isEmpty())
             Ui.add(info, Ui.text(activity, "Cast: " + item.cast, 13, Ui.MUTED, false), 12);
-        top.addView(info, new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1 : 0));
+        top.addView(info, new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
         content.addView(top);
 
         if (episodes != null) seasons(activity, content, episodes, posters, allowHttp, prefs,
@@ -151,7 +155,7 @@ public final class TitleDetails {
                     actions.open(related);
                 });
                 card.addView(artwork(activity, related, posters, allowHttp),
-                        new LinearLayout.LayoutParams(-1, Ui.dp(activity, 180)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 180)));
                 TextView label = Ui.text(activity, related.name, 13, Ui.TEXT, true);
                 label.setMaxLines(2);
                 label.setMinLines(2);
@@ -192,7 +196,8 @@ public final class TitleDetails {
         button.setId(View.generateViewId());
         button.setContentDescription(description);
         if (run != null) button.setOnClickListener(view -> run.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         if (row.getChildCount() > 0) params.leftMargin = Ui.dp(activity, 10);
         row.addView(button, params);
         return button;
@@ -230,7 +235,7 @@ public final class TitleDetails {
                         + (resumable ? ", watched to " + time(saved) : ""),
                         () -> play.accept(episode));
                 card.addView(artwork(activity, episode, posters, allowHttp),
-                        new LinearLayout.LayoutParams(-1, Ui.dp(activity, 100)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 100)));
                 Ui.add(card, Ui.text(activity, number, 12, Ui.MINT, true), 6);
                 TextView label = Ui.text(activity, episode.name, 13, Ui.TEXT, true);
                 label.setMaxLines(2);
@@ -264,7 +269,7 @@ public final class TitleDetails {
 
     private static void shelf(Activity activity, LinearLayout shelf, View card, int widthDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                Ui.dp(activity, widthDp), -2);
+                Ui.dp(activity, widthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
         if (shelf.getChildCount() > 0) params.leftMargin = Ui.dp(activity, 12);
         shelf.addView(card, params);
     }
@@ -293,11 +298,13 @@ public final class TitleDetails {
         frame.setClipToOutline(true);
         TextView fallback = Ui.text(activity, "▶", 23, 0xff8062b5, true);
         fallback.setGravity(Gravity.CENTER);
-        frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setContentDescription("Artwork for " + item.name);
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         posters.load(image, item.artwork, allowHttp);
         return frame;
     }

@@ -177,7 +177,7 @@ public final class TvCatalogue extends CatalogueView {
         // The highlight compares the source index, not the displayed position, so it follows the
         // category after a reorder.
         view.setBackground(Ui.shape(moving || source == selectedCategory ? Ui.PURPLE : 0x1e1731,
-            moving ? Ui.MINT : 0, dp(10)));
+            moving ? Ui.MINT : Color.TRANSPARENT, dp(10)));
         RemoteReorder.paint(view, moving);
         view.setContentDescription(name + (moving ? ", moving" : source == selectedCategory ? ", selected" : ""));
         return view;

@@ -137,7 +137,8 @@ public final class Ui {
 
     public static void add(LinearLayout parent, View child, int topDp) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full-width children with a dp top margin.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(parent.getContext(), topDp);
         parent.addView(child, params);
     }

@@ -127,9 +127,9 @@ final class UpdateClient {
         HttpURLConnection connection = open(release.downloadPath);
         try {
             int code = connection.getResponseCode();
-            // 409 gets its own message, telling the user to check again rather than retry the same
-            // release.
-            if (code == 409) {
+            // A conflict gets its own message, telling the user to check again rather than retry the
+            // same release.
+            if (code == HttpURLConnection.HTTP_CONFLICT) {
                 throw new IOException("The published update changed. Check for updates again.");
             }
             if (code != HttpURLConnection.HTTP_OK) {

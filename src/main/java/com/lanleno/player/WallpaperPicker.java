@@ -29,7 +29,7 @@ public final class WallpaperPicker {
 
         LinearLayout top = Ui.row(activity);
         top.addView(Ui.text(activity, "Choose your wallpaper", 24, Ui.TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(Ui.iconButton(activity, "back", "Close wallpapers", dialog::dismiss),
                 new LinearLayout.LayoutParams(Ui.dp(activity, 48), Ui.dp(activity, 48)));
         root.addView(top);
@@ -63,7 +63,8 @@ public final class WallpaperPicker {
                 card.setBackground(Ui.shape(Ui.PANEL, current ? Ui.FOCUS : Ui.BORDER, Ui.dp(activity, 14)));
                 View preview = new View(activity);
                 preview.setBackground(new HomeBackdrop(activity, Wallpapers.IDS[position]));
-                card.addView(preview, new LinearLayout.LayoutParams(-1, Ui.dp(activity, wide ? 104 : 84)));
+                card.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        Ui.dp(activity, wide ? 104 : 84)));
                 TextView title = Ui.text(activity,
                         (current ? "✓  " : "") + Wallpapers.LABELS[position], 13, Ui.TEXT, true);
                 title.setMaxLines(2);
@@ -85,7 +86,8 @@ public final class WallpaperPicker {
         });
         // A height of 0 with weight 1 lets the grid take the remaining dialog height and scroll
         // inside it.
-        LinearLayout.LayoutParams gridLayout = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams gridLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                0, 1f);
         gridLayout.topMargin = Ui.dp(activity, 20);
         root.addView(grid, gridLayout);
 
@@ -93,7 +95,8 @@ public final class WallpaperPicker {
         // A transparent window background leaves only the root's own color visible.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
-        dialog.getWindow().setLayout(wide ? Ui.dp(activity, 850) : -1, -1);
+        dialog.getWindow().setLayout(wide ? Ui.dp(activity, 850) : ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
