@@ -191,9 +191,9 @@ final class AppUpdates implements AutoCloseable {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("Checking for updates…")
                 .setMessage("Installed version: " + BuildConfig.VERSION_NAME)
-                .setNegativeButton("Cancel", (value, which) -> cancelOperation())
+                .setNegativeButton("Cancel", (d, which) -> cancelOperation())
                 .create();
-        dialog.setOnCancelListener(value -> cancelOperation());
+        dialog.setOnCancelListener(d -> cancelOperation());
         showDialog();
     }
 
@@ -219,14 +219,14 @@ final class AppUpdates implements AutoCloseable {
                 .setMessage("Norvale Player " + update.version + " is available.\n"
                         + "You have " + BuildConfig.VERSION_NAME + ".\n\n" + notes
                         + "\n\nYour activation, playlists and favourites will stay saved.")
-                .setPositiveButton("Update now", (value, which) -> {
+                .setPositiveButton("Update now", (d, which) -> {
                     dismissDialog();
                     download(update);
                 })
-                .setNegativeButton("Later", (value, which) -> later(update))
+                .setNegativeButton("Later", (d, which) -> later(update))
                 .create();
         // Back or a tap outside counts as Later and stores the snooze.
-        dialog.setOnCancelListener(value -> later(update));
+        dialog.setOnCancelListener(d -> later(update));
         showDialog();
     }
 
@@ -269,9 +269,9 @@ final class AppUpdates implements AutoCloseable {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("Downloading " + update.version)
                 .setView(panel)
-                .setNegativeButton("Cancel", (value, which) -> cancelOperation())
+                .setNegativeButton("Cancel", (d, which) -> cancelOperation())
                 .create();
-        dialog.setOnCancelListener(value -> cancelOperation());
+        dialog.setOnCancelListener(d -> cancelOperation());
         showDialog();
         task = worker.submit(() -> {
             try {
@@ -322,11 +322,11 @@ final class AppUpdates implements AutoCloseable {
                 .setTitle("Update ready")
                 .setMessage("Norvale Player " + ready.version
                         + " is ready to install. Android will ask you to confirm.")
-                .setPositiveButton("Install update", (value, which) -> {
+                .setPositiveButton("Install update", (d, which) -> {
                     dismissDialog();
                     requestInstall();
                 })
-                .setNegativeButton("Later", (value, which) -> dismissDialog())
+                .setNegativeButton("Later", (d, which) -> dismissDialog())
                 .create();
         showDialog();
     }
@@ -356,7 +356,7 @@ final class AppUpdates implements AutoCloseable {
                     .setTitle("Allow Norvale updates")
                     .setMessage("Enable app installations for Norvale Player in the "
                             + "next Android settings screen, then return here to continue.")
-                    .setPositiveButton("Open settings", (value, which) -> {
+                    .setPositiveButton("Open settings", (d, which) -> {
                         dismissDialog();
                         try {
                             activity.startActivityForResult(new Intent(
@@ -370,7 +370,7 @@ final class AppUpdates implements AutoCloseable {
                                             + "updates again.");
                         }
                     })
-                    .setNegativeButton("Later", (value, which) -> dismissDialog())
+                    .setNegativeButton("Later", (d, which) -> dismissDialog())
                     .create();
             showDialog();
             return;
@@ -446,7 +446,7 @@ final class AppUpdates implements AutoCloseable {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(text)
-                .setPositiveButton("OK", (value, which) -> dismissDialog())
+                .setPositiveButton("OK", (d, which) -> dismissDialog())
                 .create();
         showDialog();
     }
@@ -457,7 +457,7 @@ final class AppUpdates implements AutoCloseable {
      */
     private void showDialog() {
         AlertDialog current = dialog;
-        current.setOnDismissListener(value -> {
+        current.setOnDismissListener(d -> {
             if (dialog == current) dialog = null;
         });
         if (activity.isFinishing() || activity.isDestroyed())

@@ -36,7 +36,7 @@ public abstract class CatalogueView extends LinearLayout {
     }
 
     public abstract void invalidateContent();
-    public abstract void update(List<StreamItem> items, String section, String query, int selectedCategory);
+    public abstract void update(List<StreamItem> items, String resultsText, String emptyText, int selectedCategory);
     public abstract boolean categoriesFocused();
     public abstract void focusCategories();
     public abstract void focusGrid();

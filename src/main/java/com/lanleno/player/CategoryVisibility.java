@@ -68,7 +68,7 @@ final class CategoryVisibility {
     /**
      * Counts from the unsorted entry list, so the saved order has no effect on the total.
      */
-    int shown(String kind) {
+    int shownCount(String kind) {
         int count = 0;
         for (Entry entry : entries) if (entry.kind.equals(kind) && shown(entry)) count++;
         return count;

@@ -41,11 +41,11 @@ public final class HomeIcon extends Drawable {
         // An unknown kind draws a plain circle, and a null kind throws NullPointerException.
         switch (kind) {
             case "home": {
-                Path roof = new Path();
-                roof.moveTo(7, 29); roof.lineTo(32, 9); roof.lineTo(57, 29);
-                roof.moveTo(15, 25); roof.lineTo(15, 54); roof.lineTo(49, 54); roof.lineTo(49, 25);
-                roof.moveTo(27, 54); roof.lineTo(27, 38); roof.lineTo(37, 38); roof.lineTo(37, 54);
-                canvas.drawPath(roof, paint);
+                Path house = new Path();
+                house.moveTo(7, 29); house.lineTo(32, 9); house.lineTo(57, 29);
+                house.moveTo(15, 25); house.lineTo(15, 54); house.lineTo(49, 54); house.lineTo(49, 25);
+                house.moveTo(27, 54); house.lineTo(27, 38); house.lineTo(37, 38); house.lineTo(37, 54);
+                canvas.drawPath(house, paint);
                 break;
             }
             case "support":
@@ -171,7 +171,7 @@ public final class HomeIcon extends Drawable {
                 break;
             case "Recent": {
                 canvas.drawArc(10,10,54,54,-90,310,false,paint);
-                Path clockHand = path(27,22,42,32,27,42); clockHand.close(); canvas.drawPath(clockHand,paint); break;
+                Path resume = path(27,22,42,32,27,42); resume.close(); canvas.drawPath(resume,paint); break;
             }
             case "settings":
                 // There are eight teeth, one every 45°, each running from radius 21 out to radius

@@ -126,21 +126,21 @@ public final class LibraryStore {
             o.put("managed", p.managed); o.put("revision", p.revision); o.put("expiry", p.expiry);
             JSONArray items = new JSONArray(), cache = new JSONArray();
             for (StreamItem item : p.allItems()) {
-                JSONObject o2 = new JSONObject();
-                o2.put("streamId", item.streamId); o2.put("plot", item.plot); o2.put("genre", item.genre);
-                o2.put("year", item.year); o2.put("rating", item.rating); o2.put("duration", item.duration);
-                o2.put("cast", item.cast); o2.put("backdrop", item.backdrop);
-                o2.put("name", item.name); o2.put("url", item.url); o2.put("group", item.group);
-                o2.put("kind", item.kind); o2.put("tvgId", item.tvgId); o2.put("ua", item.userAgent);
-                o2.put("ref", item.referer); o2.put("origin", item.origin); o2.put("cookie", item.cookie);
-                o2.put("mime", item.mimeType); o2.put("art", item.artwork); o2.put("category", item.categoryId);
-                o2.put("parentCategory", item.parentCategoryId);
-                o2.put("series", item.seriesId); o2.put("parentSeries", item.parentSeriesId);
-                o2.put("season", item.season); o2.put("episode", item.episode);
+                JSONObject entry = new JSONObject();
+                entry.put("streamId", item.streamId); entry.put("plot", item.plot); entry.put("genre", item.genre);
+                entry.put("year", item.year); entry.put("rating", item.rating); entry.put("duration", item.duration);
+                entry.put("cast", item.cast); entry.put("backdrop", item.backdrop);
+                entry.put("name", item.name); entry.put("url", item.url); entry.put("group", item.group);
+                entry.put("kind", item.kind); entry.put("tvgId", item.tvgId); entry.put("ua", item.userAgent);
+                entry.put("ref", item.referer); entry.put("origin", item.origin); entry.put("cookie", item.cookie);
+                entry.put("mime", item.mimeType); entry.put("art", item.artwork); entry.put("category", item.categoryId);
+                entry.put("parentCategory", item.parentCategoryId);
+                entry.put("series", item.seriesId); entry.put("parentSeries", item.parentSeriesId);
+                entry.put("season", item.season); entry.put("episode", item.episode);
                 // Placement follows the parent fields, not the list that held the item, so after a
                 // reload any entry with either parent set is in cachedItems.
-                if (item.parentSeriesId.isEmpty() && item.parentCategoryId.isEmpty()) items.put(o2);
-                else cache.put(o2);
+                if (item.parentSeriesId.isEmpty() && item.parentCategoryId.isEmpty()) items.put(entry);
+                else cache.put(entry);
             }
             o.put("items", items); o.put("cache", cache);
             arr.put(o);

@@ -145,8 +145,8 @@ final class LiveTvGuide extends CatalogueView {
         status.setVisibility(View.GONE);
         // status stays hidden whenever its text is empty.
         status.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 status.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
             }
             public void afterTextChanged(Editable s) {}

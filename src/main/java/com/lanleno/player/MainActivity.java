@@ -370,14 +370,14 @@ public final class MainActivity extends android.app.Activity {
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         if (library.active() != null) {
             Button home = Ui.button(this, "⌂ Home", false);
-            home.setOnClickListener(value -> goHome());
+            home.setOnClickListener(v -> goHome());
             LinearLayout.LayoutParams homeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             homeParams.rightMargin = Ui.dp(this, 8);
             top.addView(home, homeParams);
         }
         Button settings = Ui.button(this, "Settings", false);
-        settings.setOnClickListener(value -> { if (!busy) settings(); });
+        settings.setOnClickListener(v -> { if (!busy) settings(); });
         top.addView(settings); body.addView(top); Ui.gap(body, 12);
 
         // Recreated on each render. A job still in flight shows "Working…" until its callback
@@ -390,10 +390,10 @@ public final class MainActivity extends android.app.Activity {
         LinearLayout playlist = Ui.row(this);
         Button manage = Ui.button(this, active.name + " ▾", false);
         manage.setMaxLines(1); manage.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        manage.setOnClickListener(value -> { if (!busy) manage(); });
+        manage.setOnClickListener(v -> { if (!busy) manage(); });
         playlist.addView(manage, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1));
         Button add = Ui.button(this, "+ Add", true);
-        add.setOnClickListener(value -> { if (!busy) addPlaylist(); });
+        add.setOnClickListener(v -> { if (!busy) addPlaylist(); });
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 Ui.dp(this, 50));
         addParams.leftMargin = Ui.dp(this, 10); playlist.addView(add, addParams);
@@ -417,8 +417,8 @@ public final class MainActivity extends android.app.Activity {
         EditText input = Ui.input(this, "Search your library");
         input.setContentDescription("Search channels, films and series"); input.setText(query);
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 query = s.toString(); filter(); }
             @Override public void afterTextChanged(Editable s) {}
         });
@@ -426,7 +426,7 @@ public final class MainActivity extends android.app.Activity {
         category = Ui.button(this, "Categories", false);
         // When a category is open, this button goes back to all categories instead of opening the
         // picker.
-        category.setOnClickListener(value -> { if (!openedCategory.isEmpty()) {
+        category.setOnClickListener(v -> { if (!openedCategory.isEmpty()) {
             openedCategory = ""; group = "All categories"; filter(); } else categories(); });
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 Ui.dp(this, 50));
@@ -674,7 +674,7 @@ public final class MainActivity extends android.app.Activity {
         TextView brand = Ui.text(this, "LUMORA PLAYER", 24, Ui.TEXT, true);
         header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button settings = Ui.button(this, "Settings", false);
-        settings.setOnClickListener(value -> { if (!busy) settings(); });
+        settings.setOnClickListener(v -> { if (!busy) settings(); });
         header.addView(settings);
         screen.addView(header);
         status = Ui.text(this, busy ? "Opening your library…" : "", 13, Ui.MINT, false);
@@ -703,7 +703,7 @@ public final class MainActivity extends android.app.Activity {
                 !library.pairing.optString("token").isEmpty()
                 && prefs.getBoolean("access_consent", false)
                 ? "Check existing access" : "Sign in with existing access", true);
-        signIn.setOnClickListener(value -> {
+        signIn.setOnClickListener(v -> {
             if (busy) return;
             if (!library.pairing.optString("token").isEmpty()
                     && prefs.getBoolean("access_consent", false)) checkPairing(true);
@@ -711,13 +711,13 @@ public final class MainActivity extends android.app.Activity {
         });
         Ui.add(content, signIn, 24);
         Button manual = Ui.button(this, "Use existing device details", false);
-        manual.setOnClickListener(value -> { if (!busy) playSignIn(); });
+        manual.setOnClickListener(v -> { if (!busy) playSignIn(); });
         Ui.add(content, manual, 10);
         Button privacy = Ui.button(this, "Privacy policy", false);
-        privacy.setOnClickListener(value -> PlayScreens.privacy(this));
+        privacy.setOnClickListener(v -> PlayScreens.privacy(this));
         Ui.add(content, privacy, 10);
         Button help = Ui.button(this, "Support", false);
-        help.setOnClickListener(value -> PlayScreens.help(this,
+        help.setOnClickListener(v -> PlayScreens.help(this,
                 library.pairing.optString("app_mac")));
         Ui.add(content, help, 10);
         signIn.requestFocus();
@@ -1237,25 +1237,25 @@ public final class MainActivity extends android.app.Activity {
                 GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xF7110C20, 0xBB21113E, 0x6621113E}));
         banner.addView(shade, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        LinearLayout hero2 = Ui.column(this);
-        hero2.setPadding(Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22));
-        hero2.setGravity(Gravity.CENTER_VERTICAL);
-        banner.addView(hero2, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout heroText = Ui.column(this);
+        heroText.setPadding(Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22), Ui.dp(this, 22));
+        heroText.setGravity(Gravity.CENTER_VERTICAL);
+        banner.addView(heroText, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        Ui.add(hero2, Ui.text(this, "LUMORA  /  " + hero.kind.toUpperCase(java.util.Locale.ROOT),
+        Ui.add(heroText, Ui.text(this, "LUMORA  /  " + hero.kind.toUpperCase(java.util.Locale.ROOT),
                 11, 0xFFC7ACF8, true), 0);
         TextView heroName = Ui.text(this, hero.name, 26, Ui.TEXT, true);
         heroName.setMaxLines(2); heroName.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        Ui.add(hero2, heroName, 9);
+        Ui.add(heroText, heroName, 9);
         TextView line = Ui.text(this, hero.group + " · From your playlist", 12, Ui.MUTED, false);
         line.setSingleLine(true); line.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            Ui.add(hero2, line, 7);
+        Ui.add(heroText, line, 7);
         Button play = Ui.button(this, !continueWatching.isEmpty() ? "▶ Continue watching"
                 : hero.categoryId.isEmpty() ? "▶ Play now" : "Browse category →", true);
         play.setOnClickListener(v -> open(hero));
-        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 Ui.dp(this, 48));
-        button.topMargin = Ui.dp(this, 16); hero2.addView(play, button);
+        playParams.topMargin = Ui.dp(this, 16); heroText.addView(play, playParams);
         page.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 238)));
         shelf(page, "Continue watching", continueWatching); shelf(page, "Your favourites", favourites);
         shelf(page, "Live TV", live); shelf(page, "Movie night", movies); shelf(page, "Series to explore", series);
@@ -1393,12 +1393,12 @@ public final class MainActivity extends android.app.Activity {
                     } catch (ActivityNotFoundException error) { alert("File picker unavailable", "Use a playlist URL on this device."); }
                 }).setNegativeButton("Cancel", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String asset = url.getText().toString().trim();
-            if (PlaylistParser.stream(asset, "", "", "", "", "") == null) {
+            String link = url.getText().toString().trim();
+            if (PlaylistParser.stream(link, "", "", "", "", "") == null) {
                 url.setError("Enter a complete playlist or stream address"); return; }
             String playlistName = nameInput.getText().toString().trim();
             if (playlistName.isEmpty()) { nameInput.setError("Name your playlist"); return; }
-            dialog.dismiss(); importUrl(asset, playlistName, null);
+            dialog.dismiss(); importUrl(link, playlistName, null);
         }));
         dialog.show();
     }
@@ -1426,7 +1426,7 @@ public final class MainActivity extends android.app.Activity {
      */
     private void importUrl(String link, String playlistName, LibraryStore.Playlist existing) {
         // One-element arrays carry the results from the worker to the UI callback.
-        int[] removedDuplicates = {0};
+        int[] skipped = {0};
         String[] providerNotice = {""};
         run("Importing playlist…", () -> {
             PlaylistParser.Result result = PlaylistImporter.load(link, allowHttp(),
@@ -1439,7 +1439,7 @@ public final class MainActivity extends android.app.Activity {
             if (existing != null) { p.managed = existing.managed; p.revision = existing.revision;
                 p.cachedItems = existing.cachedItems; }
             commit(p);
-            removedDuplicates[0] = result.skipped;
+            skipped[0] = result.skipped;
             providerNotice[0] = result.warning;
         }, () -> {
             showingHome = true;
@@ -1448,8 +1448,8 @@ public final class MainActivity extends android.app.Activity {
             query = "";
             render();
             if (!providerNotice[0].isEmpty()) alert("Provider catalogue", providerNotice[0]);
-            if (removedDuplicates[0] > 0) Toast.makeText(this,
-                    removedDuplicates[0] + " duplicate or unsupported entries skipped", Toast.LENGTH_LONG).show();
+            if (skipped[0] > 0) Toast.makeText(this,
+                    skipped[0] + " duplicate or unsupported entries skipped", Toast.LENGTH_LONG).show();
         });
     }
 
@@ -1467,11 +1467,11 @@ public final class MainActivity extends android.app.Activity {
                     text = Network.read(input,
                             System.currentTimeMillis() + 60000L);
                 }
-                PlaylistParser.Result result1 = PlaylistParser.parse(text, ""); CatalogueContent.prepare(result1.items);
+                PlaylistParser.Result parsed = PlaylistParser.parse(text, ""); CatalogueContent.prepare(parsed.items);
                 LibraryStore.Playlist imported = new LibraryStore.Playlist(
                         java.util.UUID.randomUUID().toString(), pendingFileName.isEmpty() ? "Imported playlist"
                         : pendingFileName.substring(0, Math.min(80, pendingFileName.length())));
-                imported.items = result1.items; imported.updated = System.currentTimeMillis(); commit(imported);
+                imported.items = parsed.items; imported.updated = System.currentTimeMillis(); commit(imported);
             }, () -> { group = "All categories"; query = ""; render(); });
         }
     }
@@ -2153,8 +2153,8 @@ public final class MainActivity extends android.app.Activity {
         super.onPause();
     }
 
-    @Override public void onConfigurationChanged(android.content.res.Configuration value) {
-        super.onConfigurationChanged(value);
+    @Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Rebuild the layout for the new configuration.
         grid = null;
         // Cleared so renderSetup() builds a new setup screen for the new configuration.

@@ -117,8 +117,8 @@ public final class PlayerActivity extends Activity {
         root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = Ui.column(this); overlay.setPadding(Ui.dp(this,16),Ui.dp(this,8),Ui.dp(this,16),Ui.dp(this,8));
         overlay.setBackgroundColor(0xD9110C20);
-        FrameLayout.LayoutParams overlay_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP);
-        root.addView(overlay, overlay_params);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP);
+        root.addView(overlay, overlayParams);
         LinearLayout top = Ui.row(this); overlay.addView(top);
         title = Ui.text(this, "Opening stream…", 15, Ui.TEXT, true);
         title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
@@ -128,9 +128,9 @@ public final class PlayerActivity extends Activity {
         // 368. A 320 dp screen gives 140, raised to 220.
         actions.addView(actionRow); int actionsWidth = Math.min(368,
                 Math.max(220, getResources().getConfiguration().screenWidthDp - 180));
-        LinearLayout.LayoutParams actions_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(
                 Ui.dp(this, actionsWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
-        actions_params.leftMargin = Ui.dp(this,12); top.addView(actions, actions_params);
+        actionsParams.leftMargin = Ui.dp(this,12); top.addView(actions, actionsParams);
         ImageButton backButton = action(actionRow,"back","Back to library",() -> finish());
         action(actionRow,"previous","Previous channel or title",() -> next(-1));
         action(actionRow,"next","Next channel or title",() -> next(1));
@@ -157,8 +157,8 @@ public final class PlayerActivity extends Activity {
         }
         notice = Ui.text(this, "", 14, Ui.MUTED, false); notice.setGravity(Gravity.CENTER);
         notice.setPadding(24,20,24,20); notice.setBackgroundColor(0xDA110C20);
-        FrameLayout.LayoutParams notice_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
-        root.addView(notice, notice_params); notice.setVisibility(View.GONE);
+        FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
+        root.addView(notice, noticeParams); notice.setVisibility(View.GONE);
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             overlay.setVisibility(visibility);
             if (visibility == View.VISIBLE) armControls();
@@ -167,16 +167,16 @@ public final class PlayerActivity extends Activity {
         if (bottomBar != null) { bottomBar.getLayoutParams().height = Ui.dp(this, 48); bottomBar.setBackgroundColor(Ui.BG); }
         View progress = playerView.findViewById(androidx.media3.ui.R.id.exo_progress);
         if (progress != null && progress.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams progress_params = (FrameLayout.LayoutParams) progress.getLayoutParams();
-            progress_params.height = Ui.dp(this, 24); progress_params.bottomMargin = Ui.dp(this, 44);
-            progress.setLayoutParams(progress_params); progress.setBackgroundColor(Ui.BG);
+            FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams) progress.getLayoutParams();
+            progressParams.height = Ui.dp(this, 24); progressParams.bottomMargin = Ui.dp(this, 44);
+            progress.setLayoutParams(progressParams); progress.setBackgroundColor(Ui.BG);
         }
         episodes = new EpisodePanel(this, prefs, episodePosters, this::selectEpisode, () -> {
             if (player != null) { player.play(); episodes.setVisibility(View.GONE);
                     showControls(); if (playPauseControl != null) playPauseControl.requestFocus(); }
         });
-        FrameLayout.LayoutParams episode_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        episode_params.bottomMargin = Ui.dp(this, 68); root.addView(episodes, episode_params);
+        FrameLayout.LayoutParams episodeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        episodeParams.bottomMargin = Ui.dp(this, 68); root.addView(episodes, episodeParams);
         // The startup screen is added last so it covers the player, overlay and notice.
         loading = new StartupScreen(this); loading.show("", true);
         root.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

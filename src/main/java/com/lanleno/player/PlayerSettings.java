@@ -265,7 +265,7 @@ public final class PlayerSettings {
                     String[] kinds = {"Live", "Movies", "Series"};
                     for (String kind : kinds) {
                         List<CategoryVisibility.Entry> entries = visibility.entries(kind);
-                        String label = visibility.shown(kind) + " / " + entries.size() + " shown";
+                        String label = visibility.shownCount(kind) + " / " + entries.size() + " shown";
                         View row = action(kind.equals("Live") ? "Live TV" : kind, label,
                                 () -> categories(kind));
                         // A kind with no categories gets a dimmed row that can't be activated, so
@@ -379,7 +379,7 @@ public final class PlayerSettings {
             final Runnable[] updateCount = new Runnable[1];
             // The header reads "shown / total", for example "12 / 40 shown". entries is captured
             // once, so the total stays fixed while the page is open.
-            updateCount[0] = () -> count.setText(visibility.shown(kind)
+            updateCount[0] = () -> count.setText(visibility.shownCount(kind)
                     + " / " + entries.size() + " shown");
             updateCount[0].run();
 

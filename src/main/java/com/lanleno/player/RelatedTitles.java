@@ -16,13 +16,13 @@ public final class RelatedTitles {
      */
     public static List<StreamItem> select(StreamItem current, List<StreamItem> pool, int limit) {
         List<StreamItem> scored = new ArrayList<>();
-        Set<String> visible = new HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (StreamItem candidate : pool) {
             // Only top-level titles qualify. add() runs last, so the first accepted entry for each
             // key wins.
             if (candidate.key().equals(current.key()) || !candidate.kind.equals(current.kind) ||
                 !candidate.categoryId.isEmpty() || !candidate.parentSeriesId.isEmpty() ||
-                !visible.add(candidate.key())) continue;
+                !seen.add(candidate.key())) continue;
             if (score(current, candidate) > 0) scored.add(candidate);
         }
         // List.sort is stable, so titles with equal scores keep their pool order.

@@ -94,7 +94,7 @@ final class RemoteOkPress {
     /**
      * Returns null when the row is scrolled out of view.
      */
-    private static View child(AbsListView target, int visibleRow) {
-        return target.getChildAt(visibleRow - target.getFirstVisiblePosition());
+    private static View child(AbsListView target, int row) {
+        return target.getChildAt(row - target.getFirstVisiblePosition());
     }
 }

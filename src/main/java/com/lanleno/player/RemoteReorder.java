@@ -40,7 +40,7 @@ final class RemoteReorder<T> {
     boolean active() { return position >= 0; }
 
     /** True only for the row currently moving with the remote. */
-    boolean lifted(int visibleRow) { return visibleRow == position; }
+    boolean lifted(int row) { return row == position; }
 
     void begin(int where, int firstMovable) {
         // Ignored while a move is already in progress, or when where is outside [firstMovable,

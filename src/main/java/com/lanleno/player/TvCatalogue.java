@@ -33,7 +33,7 @@ import java.util.List;
 public final class TvCatalogue extends CatalogueView {
   private final Activity activity;
   private final PosterLoader posters;
-  private final boolean http;
+  private final boolean allowHttp;
   private final Actions actions;
   private final boolean live;
   private final boolean wide;
@@ -58,11 +58,11 @@ public final class TvCatalogue extends CatalogueView {
   private boolean contentDirty = false;
 
   public TvCatalogue(Activity activity, String title, List<String> categories, PosterLoader posters,
-      boolean http, Actions actions) {
+      boolean allowHttp, Actions actions) {
     super(activity);
     this.activity = activity;
     this.posters = posters;
-    this.http = http;
+    this.allowHttp = allowHttp;
     this.actions = actions;
     // Live mode depends only on this exact title. It switches card size, column limits, artwork
     // scaling and what a long press does.
@@ -298,7 +298,7 @@ public final class TvCatalogue extends CatalogueView {
             + (moving ? ", moving" : ""));
         // This runs on every bind, including recycled cards, so the image is always requested for
         // the current item.
-        posters.load(holder.image, item.artwork, http);
+        posters.load(holder.image, item.artwork, allowHttp);
         return view;
       }
     };
@@ -375,8 +375,8 @@ public final class TvCatalogue extends CatalogueView {
     focusCategories();
   }
 
-  @Override public void update(List<StreamItem> newItems, String count, String message,
-      int categoryPosition) {
+  @Override public void update(List<StreamItem> newItems, String resultsText, String emptyText,
+      int category) {
     // Any lift in progress is dropped first, so a lifted row never survives a data swap.
     cancelMove();
     // Items are compared by reference, not equals. An identical list skips the rebuild, which
@@ -388,11 +388,11 @@ public final class TvCatalogue extends CatalogueView {
         break;
       }
     }
-    results.setText(count);
-    empty.setText(message);
-    if (selectedCategory != categoryPosition) {
-      selectedCategory = categoryPosition;
-      categoryList.setItemChecked(categoryOrder.indexOf(categoryPosition), true);
+    results.setText(resultsText);
+    empty.setText(emptyText);
+    if (selectedCategory != category) {
+      selectedCategory = category;
+      categoryList.setItemChecked(categoryOrder.indexOf(category), true);
       categoryAdapter.notifyDataSetChanged();
     }
     if (itemsChanged) {

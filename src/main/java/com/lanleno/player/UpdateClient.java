@@ -248,12 +248,12 @@ final class UpdateClient {
         }
     }
 
-    private static Set<String> certificates(PackageInfo package_) {
+    private static Set<String> certificates(PackageInfo packageInfo) {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28 && package_.signingInfo != null) {
-            signatures = package_.signingInfo.getApkContentsSigners();
+        if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+            signatures = packageInfo.signingInfo.getApkContentsSigners();
         } else {
-            signatures = package_.signatures;
+            signatures = packageInfo.signatures;
         }
         Set<String> values = new HashSet<>();
         if (signatures != null) {
@@ -264,10 +264,10 @@ final class UpdateClient {
     }
 
     @SuppressWarnings("deprecation")
-    static long code(PackageInfo package_) {
+    static long code(PackageInfo packageInfo) {
         // The long version code includes the major part from API 28. Older releases expose only
         // the int field.
-        return Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode;
+        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
     private static void checkCancelled(BooleanSupplier cancelled, long deadline) throws IOException {

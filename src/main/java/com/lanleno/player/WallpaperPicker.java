@@ -86,10 +86,10 @@ public final class WallpaperPicker {
         });
         // A height of 0 with weight 1 lets the grid take the remaining dialog height and scroll
         // inside it.
-        LinearLayout.LayoutParams gridLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0, 1f);
-        gridLayout.topMargin = Ui.dp(activity, 20);
-        root.addView(grid, gridLayout);
+        gridParams.topMargin = Ui.dp(activity, 20);
+        root.addView(grid, gridParams);
 
         dialog.setContentView(root);
         // A transparent window background leaves only the root's own color visible.
