@@ -334,7 +334,7 @@ final class AppUpdates implements AutoCloseable {
     private boolean allowedToInstall() {
         // canRequestPackageInstalls exists only from API 26, so older versions skip the per-app
         // check.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || activity.getPackageManager().canRequestPackageInstalls();
     }
 

@@ -114,7 +114,7 @@ public final class Ui {
         button.setContentDescription(description);
         // Tooltips exist only from API 26; older devices still get the content description for
         // TalkBack.
-        if (Build.VERSION.SDK_INT >= 26) button.setTooltipText(description);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) button.setTooltipText(description);
         button.setBackground(states(context, PANEL));
         button.setPadding(dp(context, 11), dp(context, 11), dp(context, 11), dp(context, 11));
         button.setFocusable(true);

@@ -207,7 +207,7 @@ final class UpdateClient {
         try {
             PackageManager packages = context.getPackageManager();
             @SuppressWarnings("deprecation")
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             PackageInfo installed = packages.getPackageInfo(context.getPackageName(), flags);
@@ -233,7 +233,7 @@ final class UpdateClient {
         }
         // minSdkVersion exists in ApplicationInfo only from API 24, so the check runs only when
         // both the runtime and sdkInt are at least 24.
-        if (Build.VERSION.SDK_INT >= 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && sdkInt >= 24
                 && candidate.applicationInfo != null
                 && candidate.applicationInfo.minSdkVersion > sdkInt) {
@@ -250,7 +250,7 @@ final class UpdateClient {
 
     private static Set<String> certificates(PackageInfo packageInfo) {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
             signatures = packageInfo.signingInfo.getApkContentsSigners();
         } else {
             signatures = packageInfo.signatures;
@@ -267,7 +267,7 @@ final class UpdateClient {
     static long code(PackageInfo packageInfo) {
         // The long version code includes the major part from API 28. Older releases expose only
         // the int field.
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
     private static void checkCancelled(BooleanSupplier cancelled, long deadline) throws IOException {
