@@ -103,7 +103,7 @@ final class LivePreview {
                 checking = false;
                 handler.removeCallbacks(heartbeat);
                 release();
-                show("Reconnecting your channel…" + " (" + attempt + "/" + LiveRecovery.DELAYS_MS.length + ")");
+                show("Reconnecting your channel… (" + attempt + "/" + LiveRecovery.DELAYS_MS.length + ")");
             }
             @Override public void reconnect() {
                 // The selection may have been paused or cleared during the backoff delay.

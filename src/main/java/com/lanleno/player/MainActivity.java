@@ -490,8 +490,7 @@ public final class MainActivity extends android.app.Activity {
             @Override public void category(int index) { chooseCategory(index); }
             @Override public void categoryMenu(int index) { MainActivity.this.categoryMenu(index); }
             @Override public String label(StreamItem item) {
-                CataloguePreferences p = display();
-                return p.label(item.name, CataloguePreferences.id(item));
+                return display().label(item.name, CataloguePreferences.id(item));
             }
             @Override public void favourite(StreamItem item) { itemMenu(item); }
             @Override public void open(StreamItem item) { MainActivity.this.open(item); }
@@ -862,8 +861,7 @@ public final class MainActivity extends android.app.Activity {
             Collections.sort(visible, (a, b) -> Long.compare(prefs.getLong("recent_" + b.key(), 0),
                     prefs.getLong("recent_" + a.key(), 0)));
             if (visible.size() > 30) visible.subList(30, visible.size()).clear();
-        }
-        if (!orderedHistory) {
+        } else {
             // "provider" keeps playlist order. "az" and "za" sort names ignoring case.
             String sort = prefs.getString("sort", "provider");
             if (!sort.equals("provider")) Collections.sort(visible, (a, b) -> sort.equals("za")

@@ -117,8 +117,7 @@ public final class PlayerActivity extends Activity {
         root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = Ui.column(this); overlay.setPadding(Ui.dp(this,16),Ui.dp(this,8),Ui.dp(this,16),Ui.dp(this,8));
         overlay.setBackgroundColor(0xD9110C20);
-        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP);
-        root.addView(overlay, overlayParams);
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP));
         LinearLayout top = Ui.row(this); overlay.addView(top);
         title = Ui.text(this, "Opening stream…", 15, Ui.TEXT, true);
         title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END);
@@ -157,8 +156,7 @@ public final class PlayerActivity extends Activity {
         }
         notice = Ui.text(this, "", 14, Ui.MUTED, false); notice.setGravity(Gravity.CENTER);
         notice.setPadding(24,20,24,20); notice.setBackgroundColor(0xDA110C20);
-        FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
-        root.addView(notice, noticeParams); notice.setVisibility(View.GONE);
+        root.addView(notice, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER)); notice.setVisibility(View.GONE);
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             overlay.setVisibility(visibility);
             if (visibility == View.VISIBLE) armControls();

@@ -376,12 +376,11 @@ public final class PlayerSettings {
                     12, Ui.MUTED, false), 4);
 
             List<CategoryVisibility.Entry> entries = visibility.entries(kind);
-            final Runnable[] updateCount = new Runnable[1];
             // The header reads "shown / total", for example "12 / 40 shown". entries is captured
             // once, so the total stays fixed while the page is open.
-            updateCount[0] = () -> count.setText(visibility.shownCount(kind)
+            Runnable updateCount = () -> count.setText(visibility.shownCount(kind)
                     + " / " + entries.size() + " shown");
-            updateCount[0].run();
+            updateCount.run();
 
             CategoryList list = new CategoryList(activity);
             list.setId(View.generateViewId());
@@ -426,7 +425,7 @@ public final class PlayerSettings {
                 // Only shown/hidden state changed, not the entries list. Rebinding refreshes each
                 // row's value text and spoken description.
                 adapter.notifyDataSetChanged();
-                updateCount[0].run();
+                updateCount.run();
             });
             LinearLayout actionsRow = Ui.row(activity);
             Button showAll = Ui.button(activity, "Show all", false);
@@ -439,12 +438,12 @@ public final class PlayerSettings {
             showAll.setOnClickListener(view -> {
                 visibility.setAll(kind, true);
                 adapter.notifyDataSetChanged();
-                updateCount[0].run();
+                updateCount.run();
             });
             hideAll.setOnClickListener(view -> {
                 visibility.setAll(kind, false);
                 adapter.notifyDataSetChanged();
-                updateCount[0].run();
+                updateCount.run();
             });
             actionsRow.addView(showAll, new LinearLayout.LayoutParams(0,
                     Ui.dp(activity, 48), 1));

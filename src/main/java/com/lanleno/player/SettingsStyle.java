@@ -103,7 +103,7 @@ final class SettingsStyle {
             String option = options[index];
             boolean current = index == currentIndex;
             LinearLayout row = row(context, option, "", current ? "✓" : "");
-            row.setContentDescription(options[index] + (current ? ", selected" : ""));
+            row.setContentDescription(option + (current ? ", selected" : ""));
             // A copy of the index for the listener, because the loop variable keeps changing.
             int selected = index;
             row.setOnClickListener(view -> {
@@ -111,7 +111,7 @@ final class SettingsStyle {
                 dialog.dismiss();
             });
             Ui.add(choices, row, 6);
-            if (index == currentIndex) focus = row;
+            if (current) focus = row;
         }
         // 70 per option passed through Ui.dp, capped at the display height less Ui.dp(context,
         // 160) and never under Ui.dp(context, 70). Example: 3 options pass 210.

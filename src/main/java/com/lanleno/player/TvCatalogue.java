@@ -306,8 +306,7 @@ public final class TvCatalogue extends CatalogueView {
     grid.setOnItemClickListener((parent, view, position, id) -> {
       // While an item is lifted, a click drops it. Positions outside items are ignored.
       if (itemMove.active()) itemMove.finish(true);
-      else if (position < 0 || position >= items.size());
-      else {
+      else if (position >= 0 && position < items.size()) {
         lastPaneCategories = false;
         this.actions.open(items.get(position));
       }
