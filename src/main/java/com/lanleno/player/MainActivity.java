@@ -329,13 +329,13 @@ public final class MainActivity extends android.app.Activity {
         welcomeTimer.removeCallbacksAndMessages(null);
         // && binds tighter than ||. The result means a TV, or a screen at least 700 dp wide in
         // landscape.
-        boolean fullscreenGuide = (getResources().getConfiguration().uiMode
+        boolean immersive = (getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_TYPE_MASK)
                 == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
                 || getResources().getConfiguration().screenWidthDp >= 700
                 && getResources().getConfiguration().orientation
                         == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        getWindow().getDecorView().setSystemUiVisibility(fullscreenGuide
+        getWindow().getDecorView().setSystemUiVisibility(immersive
                 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 : 0);
